@@ -170,7 +170,7 @@ public class PermissionsActivity extends AppCompatActivity {
         svc.setAction("com.filmily.filmilycamera.action.startforeground");
         context.startService(svc);
 
-        startActivity(new Intent(this, CameraCaptureAPI2.class));
+        startActivity(new Intent(this, CameraCaptureAPI.class));
 
         // This activity finishes so that Back from capture does not return to the permission
         // screen.

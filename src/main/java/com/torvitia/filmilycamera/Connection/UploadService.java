@@ -14,7 +14,7 @@ import android.util.Log;
 
 import androidx.annotation.Nullable;
 
-import com.torvitia.filmilycamera.Activity.CameraCaptureAPI2;
+import com.torvitia.filmilycamera.Activity.CameraCaptureAPI;
 import com.torvitia.filmilycamera.Connection.ion.Ion;
 import com.torvitia.filmilycamera.Constants;
 import com.torvitia.filmilycamera.Data.Clip.Clip;
@@ -183,7 +183,7 @@ public class UploadService extends Service implements APIResponseListener {
      * notification 101. progressChange later reuses this builder.
      */
     public void createNotification() {
-        Intent notificationIntent = new Intent(this, CameraCaptureAPI2.class);
+        Intent notificationIntent = new Intent(this, CameraCaptureAPI.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                 notificationIntent, 0);
 

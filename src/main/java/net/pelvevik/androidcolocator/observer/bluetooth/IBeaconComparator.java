@@ -1,0 +1,23 @@
+package net.pelvevik.androidcolocator.observer.bluetooth;
+
+import java.util.Comparator;
+
+import net.pelvevik.androidcolocator.messaging.IBeacon;
+
+/**
+ * Orders a window's observations strongest signal first, and at equal signal the latest first, so
+ * the flush keeps the nearest devices.
+ */
+final class IBeaconComparator implements Comparator<IBeacon> {
+    final BluetoothScanner scanner;
+    
+    IBeaconComparator(final BluetoothScanner scanner) {
+        this.scanner = scanner;
+    }
+    
+    @Override
+    public final int compare(final IBeacon a, final IBeacon b) {
+        final int byRssi = Integer.compare(b.rssi, a.rssi);
+        return byRssi != 0 ? byRssi : Long.compare(b.timestamp, a.timestamp);
+    }
+}
