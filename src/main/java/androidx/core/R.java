@@ -17,6 +17,9 @@ public final class R {
         public static final int fontVariationSettings = 2130903267;
         public static final int fontWeight = 2130903268;
         public static final int ttcIndex = 2130903566;
+
+        // read by androidx.core 1.9.0's classes too (a number past 1.0.2's)
+        public static final int nestedScrollViewStyle = 2130903808;
     }
 
     public static final class color {
@@ -103,6 +106,46 @@ public final class R {
         public static final int text2 = 2131230943;
         public static final int time = 2131230953;
         public static final int title = 2131230959;
+
+        // read by androidx.core 1.9.0's classes too (numbers past 1.0.2's)
+        public static final int accessibility_action_clickable_span = 2131230976;
+        public static final int accessibility_custom_action_0 = 2131230977;
+        public static final int accessibility_custom_action_1 = 2131230978;
+        public static final int accessibility_custom_action_2 = 2131230979;
+        public static final int accessibility_custom_action_3 = 2131230980;
+        public static final int accessibility_custom_action_4 = 2131230981;
+        public static final int accessibility_custom_action_5 = 2131230982;
+        public static final int accessibility_custom_action_6 = 2131230983;
+        public static final int accessibility_custom_action_7 = 2131230984;
+        public static final int accessibility_custom_action_8 = 2131230985;
+        public static final int accessibility_custom_action_9 = 2131230986;
+        public static final int accessibility_custom_action_10 = 2131230987;
+        public static final int accessibility_custom_action_11 = 2131230988;
+        public static final int accessibility_custom_action_12 = 2131230989;
+        public static final int accessibility_custom_action_13 = 2131230990;
+        public static final int accessibility_custom_action_14 = 2131230991;
+        public static final int accessibility_custom_action_15 = 2131230992;
+        public static final int accessibility_custom_action_16 = 2131230993;
+        public static final int accessibility_custom_action_17 = 2131230994;
+        public static final int accessibility_custom_action_18 = 2131230995;
+        public static final int accessibility_custom_action_19 = 2131230996;
+        public static final int accessibility_custom_action_20 = 2131230997;
+        public static final int accessibility_custom_action_21 = 2131230998;
+        public static final int accessibility_custom_action_22 = 2131230999;
+        public static final int accessibility_custom_action_23 = 2131231000;
+        public static final int accessibility_custom_action_24 = 2131231001;
+        public static final int accessibility_custom_action_25 = 2131231002;
+        public static final int accessibility_custom_action_26 = 2131231003;
+        public static final int accessibility_custom_action_27 = 2131231004;
+        public static final int accessibility_custom_action_28 = 2131231005;
+        public static final int accessibility_custom_action_29 = 2131231006;
+        public static final int accessibility_custom_action_30 = 2131231007;
+        public static final int accessibility_custom_action_31 = 2131231008;
+        public static final int tag_accessibility_actions = 2131231009;
+        public static final int tag_on_apply_window_listener = 2131231010;
+        public static final int tag_on_receive_content_listener = 2131231011;
+        public static final int tag_on_receive_content_mime_types = 2131231012;
+        public static final int tag_window_insets_animation_callback = 2131231013;
     }
 
     public static final class integer {

@@ -8,10 +8,15 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.provider.Settings;
 
 import net.pelvevik.androidcolocator.service.CoLocatorService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 public final class Device {
 
@@ -27,6 +32,12 @@ public final class Device {
 
     public static void install(Application app) {
         shadowOf(app).grantPermissions(INSTALL_PERMISSIONS);
+        // a device has an id and, when online, a named network
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(wifi);
         Intent intent = new Intent(app, CoLocatorService.class);
         CoLocatorService service = Robolectric.buildService(CoLocatorService.class, intent).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
