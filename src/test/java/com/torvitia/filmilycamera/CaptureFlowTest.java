@@ -5,11 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.PixelFormat;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
@@ -32,6 +28,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 
+import com.example.filmilyflutter.Device;
 import com.torvitia.filmilycamera.Activity.CameraCaptureAPI;
 import com.torvitia.filmilycamera.Activity.PermissionsActivity;
 import com.torvitia.filmilycamera.Connection.UploadService;
@@ -114,16 +111,6 @@ public class CaptureFlowTest {
         }
     }
 
-    /** The device's media store, with no photo or video in it. */
-    public static class MediaStoreProvider extends ContentProvider {
-        public boolean onCreate() { return true; }
-        public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return new MatrixCursor(p); }
-        public String getType(Uri u) { return null; }
-        public Uri insert(Uri u, ContentValues v) { return null; }
-        public int delete(Uri u, String s, String[] a) { return 0; }
-        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     Application app;
     SensorManager sensors;
 
@@ -141,7 +128,7 @@ public class CaptureFlowTest {
         sensors = app.getSystemService(SensorManager.class);
         for (int type : new int[]{Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_ROTATION_VECTOR})
             shadowOf(sensors).addSensor(ShadowSensor.newInstance(type));
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        Robolectric.setupContentProvider(Device.EmptyMediaStore.class, "media");
     }
 
     @Test
