@@ -367,10 +367,11 @@ public final class BluetoothScanner implements Handler.Callback, ConnectionObser
                 
                 boolean oktoAdd = true;
                 // An exclude region matches on its UUID, and a null major or minor acts as a
-                // wildcard. The UUID comparison uses ByteString.toString() on the iBeacon side.
+                // wildcard. The region's UUID string is compared, dashes dropped, with the hex of
+                // the iBeacon's UUID bytes.
                 if (settings.ranging.filter != null && settings.ranging.filter.excludeRegions != null) {
                     for (BeaconRegion beaconRegion : settings.ranging.filter.excludeRegions) {
-                        if (iBeacon.uuid.toString().equals(beaconRegion.UUID)) {
+                        if (iBeacon.uuid.hex().equalsIgnoreCase(String.valueOf(beaconRegion.UUID).replace("-", ""))) {
                             if (beaconRegion.major == null || iBeacon.major.equals(beaconRegion.major)) {
                                 if (beaconRegion.minor == null || iBeacon.minor.equals(beaconRegion.minor)) {
                                     oktoAdd = false;
