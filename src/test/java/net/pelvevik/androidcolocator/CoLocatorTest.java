@@ -43,8 +43,6 @@ public class CoLocatorTest {
 
     @Test
     public void expiryStopsAndUnbindsTheService() throws Exception {
-        // the URI as init stored it on an earlier start (Device creates the service before init runs)
-        prefs.edit().putString(Keys.URI.toString(), URI).commit();
         Device.install(app);
         CoLocator.init(app, HOST, "testkey");
         CoLocator.instance().setExpiryTime(new Date(System.currentTimeMillis() + 60000));

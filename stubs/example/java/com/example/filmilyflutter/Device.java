@@ -15,6 +15,8 @@ import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -24,6 +26,7 @@ import android.provider.Settings;
 import net.pelvevik.androidcolocator.service.CoLocatorService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -91,8 +94,10 @@ public final class Device {
                 17000000, 30, 1920, 1080, MediaRecorder.AudioEncoder.AAC, 96000, 2, 48000));
         Robolectric.setupContentProvider(EmptyMediaStore.class, MediaStore.AUTHORITY);
         Intent intent = new Intent(app, CoLocatorService.class);
-        CoLocatorService service = Robolectric.buildService(CoLocatorService.class, intent).create().get();
+        ServiceController<CoLocatorService> service = Robolectric.buildService(CoLocatorService.class, intent);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                intent, new ComponentName(app, CoLocatorService.class), service.onBind(intent));
+                intent, new ComponentName(app, CoLocatorService.class), service.get().onBind(intent));
+        // Android creates the service when it is first started or bound, on the main thread
+        new Handler(Looper.getMainLooper()).post(service::create);
     }
 }

@@ -62,8 +62,6 @@ public class ServerConnectorTest {
     /** The device starts the app while the server is out of reach: the connector retries in a second. */
     @Before
     public void startOffline() {
-        // the URI as init stored it on an earlier start (Device creates the service before init runs)
-        prefs.edit().putString(Keys.URI.toString(), "wss://testkey.colocator.net:443/socket/testkey").commit();
         Device.install(app);
         CoLocator.init(app, "testkey.colocator.net:443/socket", "testkey");
         shadowOf(getMainLooper()).idle();
@@ -169,8 +167,9 @@ public class ServerConnectorTest {
         // from two seconds on an alarm wakes the retry, and the delay stops at an hour
         reconnector.retryDelay = 3500000;
         server.drop();
-        until(() -> reconnector.retryDelay == AlarmManager.INTERVAL_HOUR);
         AlarmManager alarms = app.getSystemService(AlarmManager.class);
+        until(() -> reconnector.retryDelay == AlarmManager.INTERVAL_HOUR
+                && shadowOf(alarms).peekNextScheduledAlarm() != null);
         shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
         until(() -> server.opened.size() > 2 && connector.connected && reconnector.retryDelay == 1000);
         reconnector.reconnect();
