@@ -1,0 +1,196 @@
+package com.torvitia.filmilycamera.Connection;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.google.gson.JsonObject;
+import com.torvitia.filmilycamera.Constants;
+import com.torvitia.filmilycamera.Data.Clip.Clip;
+import com.torvitia.filmilycamera.Data.Clip.ClipBuffer;
+import com.torvitia.filmilycamera.Data.Settings.UniqueIdentifier;
+import com.torvitia.filmilycamera.Filmily;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import stubs.CameraApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class UploadServiceTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private CameraApiServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = CameraApiServer.start();
+        new Filmily(app, "t0k", false);
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+    }
+
+    @Test
+    public void uploadsEachQueuedClipWholeInParts() throws Exception {
+        byte[] a = queue("a.mp4", 5 * 1024 * 1024 + 4321);
+        byte[] b = queue("b.mp4", 1000);
+        ServiceController<UploadService> service = start();
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        List<String> texts = new ArrayList<>();
+        int[] progress = {0};
+        await(() -> {
+            Notification n = shadowOf(nm).getNotification(101);
+            String text = n == null ? null : n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+            if (n != null && !texts.contains(text)) texts.add(text);
+            if (n != null) progress[0] = Math.max(progress[0], n.extras.getInt(Notification.EXTRA_PROGRESS));
+            return stopped(service);
+        });
+        assertEquals(List.of("1 of 2", "2 of 2"), texts);
+        assertTrue(progress[0] > 10);
+        assertTrue(shadowOf(service.get()).isForegroundStopped());
+        assertEquals(0, new ClipBuffer(app).count());
+        int idA = clipId("a.mp4"), idB = clipId("b.mp4");
+        assertTrue(idA < idB);
+        assertArrayEquals(a, server.upload(idA));
+        assertArrayEquals(b, server.upload(idB));
+        JsonObject clip = server.clips.get(idA);
+        assertEquals(2, clip.get("NumberOfParts").getAsInt());
+        assertEquals(3, clip.get("Length").getAsInt());
+        assertEquals(Build.MODEL, clip.get("DeviceId").getAsString());
+        assertEquals(1700000000000L, clip.get("UTCStartTime").getAsLong());
+        assertEquals("{\"recording\":[]}", clip.get("Meta").getAsString());
+        String deviceId = new UniqueIdentifier(app).getString();
+        for (CameraApiServer.Request r : server.requests) {
+            assertEquals(deviceId, r.headers.get("Device-Id"));
+            assertEquals("t0k", r.headers.get("Filmily-Token"));
+        }
+    }
+
+    @Test
+    public void dropsMissingFileAndRefusedClips() throws Exception {
+        new ClipBuffer(app).append(new Clip(null, "t0k", "/nowhere/gone.mp4", 3, 1, Build.MODEL, 1L, false, "{}"));
+        queue("b.mp4", 1000);
+        queue("c.mp4", 1000);
+        server.refuse = true;
+        ServiceController<UploadService> service = start();
+        await(() -> stopped(service));
+        assertEquals(0, new ClipBuffer(app).count());
+        List<String> posted = new ArrayList<>();
+        for (CameraApiServer.Request r : server.requests) {
+            assertFalse(r.path.startsWith("/api/Snippet"));
+            if (r.path.equals("/api/Clip")) posted.add(r.json().get("Filename").getAsString());
+        }
+        assertEquals(List.of("b.mp4", "c.mp4"), posted);
+    }
+
+    @Test
+    public void unansweredClipStaysFirstAndIsRetriedAfterDelay() throws Exception {
+        byte[] a = queue("a.mp4", 1000);
+        server.silent = true;
+        ServiceController<UploadService> service = start();
+        awaitRetryScheduled();
+        assertTrue(new ClipBuffer(app).first().getFile().endsWith("a.mp4"));
+        int requests = server.requests.size();
+        ShadowLooper.idleMainLooper(29, TimeUnit.SECONDS);
+        assertEquals(requests, server.requests.size());
+        server.silent = false;
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        await(() -> stopped(service));
+        assertArrayEquals(a, server.upload(clipId("a.mp4")));
+    }
+
+    @Test
+    public void restartStartsTheClipOverAndCancelStops() throws Exception {
+        byte[] a = queue("a.mp4", 1000);
+        server.silent = true;
+        ServiceController<UploadService> service = start();
+        awaitRetryScheduled();
+        server.silent = false;
+        service.withIntent(action(Constants.FOREGROUND_SERVICE.RESTART_UPLOAD_ACTION)).startCommand(0, 2);
+        await(() -> stopped(service));
+        assertArrayEquals(a, server.upload(clipId("a.mp4")));
+
+        queue("b.mp4", 1000);
+        server.silent = true;
+        ServiceController<UploadService> second = start();
+        shadowOf(Looper.getMainLooper()).idle();
+        second.withIntent(action(Constants.FOREGROUND_SERVICE.STOPFOREGROUND_ACTION)).startCommand(0, 2);
+        assertTrue(stopped(second));
+        assertTrue(shadowOf(second.get()).isForegroundStopped());
+        assertTrue(new ClipBuffer(app).first().getFile().endsWith("b.mp4"));
+    }
+
+    /** Writes a clip file and queues it as the capture screen does. */
+    private byte[] queue(String name, int size) throws Exception {
+        byte[] bytes = new byte[size];
+        new Random(size).nextBytes(bytes);
+        File file = new File(app.getFilesDir(), name);
+        Files.write(file.toPath(), bytes);
+        new ClipBuffer(app).append(new Clip(null, Constants.RELEASE_TYPE.TOKEN, file.getAbsolutePath(), 3,
+                (int) (file.length() / (5 * 1024 * 1024L)) + 1, Build.MODEL, 1700000000000L, false,
+                "{\"recording\":[]}"));
+        return bytes;
+    }
+
+    private Intent action(String action) {
+        return new Intent(app, UploadService.class).setAction(action);
+    }
+
+    private ServiceController<UploadService> start() {
+        return Robolectric.buildService(UploadService.class,
+                action(Constants.FOREGROUND_SERVICE.STARTFOREGROUND_ACTION)).create().startCommand(0, 1);
+    }
+
+    private static boolean stopped(ServiceController<UploadService> service) {
+        return shadowOf(service.get()).isStoppedBySelf();
+    }
+
+    private int clipId(String name) {
+        return server.clips.entrySet().stream().filter(e -> e.getValue().get("Filename").getAsString().equals(name))
+                .findFirst().get().getKey();
+    }
+
+    private static void awaitRetryScheduled() throws InterruptedException {
+        await(() -> shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > SystemClock.uptimeMillis());
+    }
+
+    /** Runs the main looper, where Ion delivers its callbacks, until done (at most 30 s). */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            Thread.sleep(10);
+        } while (System.currentTimeMillis() < end);
+        throw new AssertionError("timed out");
+    }
+}
