@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.PixelFormat;
-import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
@@ -20,7 +19,6 @@ import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -69,7 +67,7 @@ import java.io.RandomAccessFile;
 
 /** The capture flow from Filmily through the permission screen to a queued clip; Robolectric's shadows are the device. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {CaptureFlowTest.DeviceCamera.class, CaptureFlowTest.DeviceSurfaceView.class})
+@Config(shadows = {CaptureFlowTest.DeviceCamera.class, Device.PreviewSurfaceView.class})
 public class CaptureFlowTest {
 
     static final String START = Constants.FOREGROUND_SERVICE.STARTFOREGROUND_ACTION;
@@ -89,25 +87,6 @@ public class CaptureFlowTest {
                 ((ShadowCamera.ShadowParameters) Shadow.extract(p)).setMaxNumMeteringAreas(1);
             }
             return p;
-        }
-    }
-
-    /** A preview surface the device gives the SurfaceView's holder. */
-    @Implements(SurfaceView.class)
-    public static class DeviceSurfaceView extends ShadowSurfaceView {
-        final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
-            final Surface surface = new Surface(new SurfaceTexture(0));
-
-            @Override
-            public Surface getSurface() {
-                return surface;
-            }
-        };
-
-        @Implementation
-        @Override
-        protected SurfaceHolder getHolder() {
-            return holder;
         }
     }
 

@@ -14,6 +14,7 @@ import android.database.MatrixCursor;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
+import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -22,14 +23,20 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Settings;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 
 import net.pelvevik.androidcolocator.service.CoLocatorService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 public final class Device {
@@ -42,6 +49,25 @@ public final class Device {
             Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.FOREGROUND_SERVICE};
 
     private Device() {
+    }
+
+    /** The preview surface that the device gives a SurfaceView's holder (Robolectric's holder has none). */
+    @Implements(SurfaceView.class)
+    public static class PreviewSurfaceView extends ShadowSurfaceView {
+        final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+            final Surface surface = new Surface(new SurfaceTexture(0));
+
+            @Override
+            public Surface getSurface() {
+                return surface;
+            }
+        };
+
+        @Implementation
+        @Override
+        protected SurfaceHolder getHolder() {
+            return holder;
+        }
     }
 
     /** A media store with nothing in it: every query answers no rows. */
