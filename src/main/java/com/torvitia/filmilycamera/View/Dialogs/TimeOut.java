@@ -9,7 +9,6 @@ import android.widget.FrameLayout;
  * listener that CameraOverlay gives it.
  */
 public class TimeOut extends FrameLayout {
-    private static String TAG = "TimeOut";
 
     private TimeOutListener timeOutListener;
 
