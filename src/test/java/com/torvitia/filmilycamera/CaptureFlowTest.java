@@ -252,14 +252,18 @@ public class CaptureFlowTest {
         idle(2000);
 
         View preview = capture.findViewById(R.id.SurfaceView);
-        pinch(preview, MotionEvent.ACTION_POINTER_DOWN, 100);
+        // A phone sends the second finger's down with its pointer index in the action
+        int secondDown = MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        pinch(preview, secondDown, 100);
         for (int i = 1; i <= 20; i++) pinch(preview, MotionEvent.ACTION_MOVE, 100 + 20 * i);
         assertEquals(30, camera().getParameters().getZoom());
         assertEquals(30, seekbar.getProgress());
         idle(2000);
         for (int i = 1; i <= 5; i++) pinch(preview, MotionEvent.ACTION_MOVE, 500 - 20 * i);
         assertEquals(20, camera().getParameters().getZoom());
-        for (int i = 1; i <= 15; i++) pinch(preview, MotionEvent.ACTION_MOVE, 400 - 20 * i);
+        // A new pinch put down wider than the last one ended: every step closes
+        pinch(preview, secondDown, 700);
+        for (int i = 1; i <= 10; i++) pinch(preview, MotionEvent.ACTION_MOVE, 700 - 20 * i);
         assertEquals(0, camera().getParameters().getZoom());
         idle(2000);
         record.performClick();

@@ -854,7 +854,7 @@ public class CameraCaptureAPI extends AppCompatActivity implements
     @Override
     public boolean onTouch(View view, final MotionEvent event) {
 
-        int action = event.getAction();
+        int action = event.getActionMasked();
 
         // Two fingers means pinch zoom: ACTION_POINTER_DOWN records the starting spacing and moves
         // adjust zoom. Any other pointer count goes to the tap detector for focus.
