@@ -58,6 +58,8 @@ public final class CameraApiServer {
     /** refuse: answer success false; silent: close each connection without an answer. */
     public volatile boolean refuse;
     public volatile boolean silent;
+    /** Requests whose path starts with hold stay unanswered while it is set. */
+    public volatile String hold;
 
     private final HttpsServer server;
     private int nextId = 1;
@@ -109,6 +111,13 @@ public final class CameraApiServer {
     private void handle(HttpExchange exchange) throws IOException {
         Request request = new Request(exchange, exchange.getRequestBody().readAllBytes());
         requests.add(request);
+        while (hold != null && request.path.startsWith(hold)) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
         if (silent) {
             exchange.close(); // no headers sent: the connection is dropped
             return;

@@ -91,6 +91,10 @@ public class API {
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject response) {
+                        if(e instanceof CancellationException){
+                            Log.d(TAG, "Cancellation exception");
+                            return;
+                        }
                         if (e == null) {
                             Log.d(TAG, "Server Reachable");
                             clipFile = new File(clip.getFile());
@@ -127,6 +131,10 @@ public class API {
                     .setCallback(new FutureCallback<JsonObject>() {
                         @Override
                         public void onCompleted(Exception e, JsonObject response) {
+                            if(e instanceof CancellationException){
+                                Log.d(TAG, "Cancellation exception");
+                                return;
+                            }
                             if (e == null) {
                                 Log.d(TAG, "Server Reachable");
                                 snippets.uploadNextSnippet();
@@ -390,6 +398,7 @@ public class API {
                         public void onCompleted(Exception e, JsonObject response) {
                             if(e instanceof CancellationException){
                                 Log.d(TAG, "Cancelation exception");
+                                uploadProgressTimeoutHandler.removeCallbacks(uploadProgressTimeOut);
                                 return;
                             }
                             if (response != null) {

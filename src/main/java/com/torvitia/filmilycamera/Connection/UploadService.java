@@ -46,6 +46,17 @@ public class UploadService extends Service implements APIResponseListener {
     private int uploadsComplete = 0;
     private int uploadTotal;
     private int progressUpdateCount = 0;
+    /**
+     * Retries the buffer's first clip. videoResponse posts it after a failure; Cancel and Restart
+     * remove it, so an earlier retry never runs under a later upload.
+     */
+    private final Runnable retry = new Runnable() {
+        @Override
+        public void run() {
+            api.retryUpload(context, clipBuffer.first());
+            Log.d(TAG, "Retrying Upload");
+        }
+    };
 
     @Nullable
     @Override
@@ -99,7 +110,9 @@ public class UploadService extends Service implements APIResponseListener {
                 "com.filmily.filmilycamera.action.stopforeground")) {
             Log.i(TAG, "Received Stop Foreground Intent");
 
-            // Cancels in-flight requests tied to this context before the service stops.
+            // Cancels in-flight requests tied to this context and any pending retry before the
+            // service stops.
+            handler.removeCallbacks(retry);
             Ion.getDefault(context).cancelAll(context);
             stopForeground(true);
             stopSelf();
@@ -108,6 +121,7 @@ public class UploadService extends Service implements APIResponseListener {
                 "com.filmily.filmilycamera.action.restartupload")) {
             Log.i(TAG, "Received Restart Foreground Intent");
 
+            handler.removeCallbacks(retry);
             api.restartUpload();
 
         }
@@ -129,13 +143,7 @@ public class UploadService extends Service implements APIResponseListener {
                 uploadNext();
                 Log.d(TAG, "Removed clip due to Error");
             } else {
-                handler.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        api.retryUpload(context, clipBuffer.first());
-                        Log.d(TAG, "Retrying Upload");
-                    }
-                }, UPLOAD_DELAY);
+                handler.postDelayed(retry, UPLOAD_DELAY);
             }
         } else {
             uploadNext();

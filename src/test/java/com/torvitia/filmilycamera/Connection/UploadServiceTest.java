@@ -3,6 +3,7 @@ package com.torvitia.filmilycamera.Connection;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -136,17 +137,30 @@ public class UploadServiceTest {
         awaitRetryScheduled();
         server.silent = false;
         service.withIntent(action(Constants.FOREGROUND_SERVICE.RESTART_UPLOAD_ACTION)).startCommand(0, 2);
+        // the retry pending before Restart must not start the clip a second time
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
         await(() -> stopped(service));
         assertArrayEquals(a, server.upload(clipId("a.mp4")));
+        assertEquals(1, server.clips.size());
 
+        // Cancel during the version check, then during the part upload: nothing comes back
         queue("b.mp4", 1000);
-        server.silent = true;
-        ServiceController<UploadService> second = start();
-        shadowOf(Looper.getMainLooper()).idle();
-        second.withIntent(action(Constants.FOREGROUND_SERVICE.STOPFOREGROUND_ACTION)).startCommand(0, 2);
-        assertTrue(stopped(second));
-        assertTrue(shadowOf(second.get()).isForegroundStopped());
-        assertTrue(new ClipBuffer(app).first().getFile().endsWith("b.mp4"));
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        for (String path : List.of("/api/version", "/api/Snippet/")) {
+            server.hold = path;
+            int before = server.requests.size();
+            ServiceController<UploadService> second = start();
+            await(() -> server.requests.stream().skip(before).anyMatch(r -> r.path.startsWith(path)));
+            second.withIntent(action(Constants.FOREGROUND_SERVICE.STOPFOREGROUND_ACTION)).startCommand(0, 2);
+            server.hold = null;
+            assertTrue(stopped(second));
+            assertTrue(shadowOf(second.get()).isForegroundStopped());
+            int requests = server.requests.size();
+            idleFourMinutes();
+            assertEquals(requests, server.requests.size());
+            assertNull(shadowOf(nm).getNotification(101));
+            assertTrue(new ClipBuffer(app).first().getFile().endsWith("b.mp4"));
+        }
     }
 
     /** Writes a clip file and queues it as the capture screen does. */
@@ -181,6 +195,15 @@ public class UploadServiceTest {
 
     private static void awaitRetryScheduled() throws InterruptedException {
         await(() -> shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > SystemClock.uptimeMillis());
+    }
+
+    /** Runs the device clock four minutes on, then the main looper for a second more. */
+    private static void idleFourMinutes() throws InterruptedException {
+        ShadowLooper.idleMainLooper(4, TimeUnit.MINUTES);
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
     }
 
     /** Runs the main looper, where Ion delivers its callbacks, until done (at most 30 s). */
