@@ -111,7 +111,7 @@ public final class CameraApiServer {
     private void handle(HttpExchange exchange) throws IOException {
         Request request = new Request(exchange, exchange.getRequestBody().readAllBytes());
         requests.add(request);
-        while (hold != null && request.path.startsWith(hold)) {
+        for (String held = hold; held != null && request.path.startsWith(held); held = hold) {
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
