@@ -25,6 +25,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.example.filmilyflutter.Device;
 import com.torvitia.filmilycamera.Activity.CameraCaptureAPI;
@@ -49,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamcorderProfile;
@@ -67,14 +69,14 @@ import java.io.RandomAccessFile;
 
 /** The capture flow from Filmily through the permission screen to a queued clip; Robolectric's shadows are the device. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {CaptureFlowTest.DeviceCamera.class, Device.PreviewSurfaceView.class})
+@Config(shadows = {CaptureFlowTest.DeviceCamera.class, CaptureFlowTest.DeviceRecorder.class, Device.PreviewSurfaceView.class})
 public class CaptureFlowTest {
 
     static final String START = Constants.FOREGROUND_SERVICE.STARTFOREGROUND_ACTION;
     static final String[] CAMERA_GROUP = {CAMERA, RECORD_AUDIO, WRITE_EXTERNAL_STORAGE};
     static final String[] LOCATION_GROUP = {ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION};
 
-    /** The device's camera reports zoom 0..30 and one metering area, as a real one reports its own. */
+    /** The device's camera reports zoom 0..30, one metering area and video snapshots but no stabilization, as a real one reports its own. */
     @Implements(Camera.class)
     public static class DeviceCamera extends ShadowCamera {
         @Implementation
@@ -84,18 +86,41 @@ public class CaptureFlowTest {
             if (p.get("zoom-supported") == null) {
                 p.set("zoom-supported", "true");
                 p.set("max-zoom", 30);
+                p.set("video-snapshot-supported", "true");
                 ((ShadowCamera.ShadowParameters) Shadow.extract(p)).setMaxNumMeteringAreas(1);
             }
             return p;
         }
     }
 
+    /** The device's recorder: prepare fails while the camera is busy, and start needs a prepared recorder. */
+    @Implements(MediaRecorder.class)
+    public static class DeviceRecorder extends ShadowMediaRecorder {
+        static boolean busy;
+
+        @Implementation
+        @Override
+        protected void prepare() {
+            if (busy) throw new IllegalStateException("camera busy");
+            super.prepare();
+        }
+
+        @Implementation
+        @Override
+        protected void start() {
+            if (getState() != STATE_PREPARED) throw new IllegalStateException("not prepared");
+            super.start();
+        }
+    }
+
     Application app;
     SensorManager sensors;
+    ActivityController<CameraCaptureAPI> controller;
 
     @Before
     public void device() {
         app = RuntimeEnvironment.getApplication();
+        DeviceRecorder.busy = false;
         ReflectionHelpers.setStaticField(CameraCaptureAPI.class, "camera", null);
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
@@ -151,6 +176,15 @@ public class CaptureFlowTest {
         CameraCaptureAPI capture = openCapture();
         Location fix = startLocationServiceAndFix(capture);
         View record = capture.findViewById(R.id.record_button);
+
+        // A tap while the camera is busy starts nothing; the recorder surfaceChanged prepared is released
+        MediaRecorder prepared = ReflectionHelpers.getField(capture, "recorder");
+        DeviceRecorder.busy = true;
+        record.performClick();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(prepared).getState());
+        assertFalse(ReflectionHelpers.<Boolean>getField(capture, "isRecordingVideo"));
+        DeviceRecorder.busy = false;
+        idle(1500);
 
         record.performClick();
         MediaRecorder recorder = ReflectionHelpers.getField(capture, "recorder");
@@ -225,8 +259,10 @@ public class CaptureFlowTest {
     public void flashTogglesTorchAndButton() {
         CameraCaptureAPI capture = openCapture();
         ImageButton flash = firstImageButton(capture.findViewById(R.id.topBarInterface));
+        assertFalse(camera().getParameters().getVideoStabilization());
         flash.performClick();
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera().getParameters().getFlashMode());
+        assertFalse(camera().getParameters().getVideoStabilization());
         assertSame(capture.getDrawable(R.drawable.flash_icon_highlighted).getConstantState(),
                 flash.getBackground().getConstantState());
         flash.performClick();
@@ -313,6 +349,22 @@ public class CaptureFlowTest {
     }
 
     @Test
+    public void pauseDuringRecordingQueuesTheClipAndStopsTheTimer() throws Exception {
+        CameraCaptureAPI capture = openCapture();
+        capture.findViewById(R.id.record_button).performClick();
+        MediaRecorder recorder = ReflectionHelpers.getField(capture, "recorder");
+        writeClip(recorder, 1000, "1000");
+        idle(1000);
+        controller.pause();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+        assertEquals(1, new ClipBuffer(app).count());
+        assertEquals(UploadService.class.getName(), lastStartedService().getComponent().getClassName());
+        idle(3000);
+        assertEquals("00", ((TextView) capture.findViewById(R.id.seconds)).getText().toString());
+        controller.resume();
+    }
+
+    @Test
     public void portraitInfoDialogShowsWhenTheSettingsAskForIt() {
         openCapture();
         assertTrue(ShadowDialog.getLatestDialog() instanceof InfoDialog);
@@ -332,7 +384,8 @@ public class CaptureFlowTest {
         shadowOf(app).grantPermissions(LOCATION_GROUP);
         PermissionsActivity screen = openPermissionScreen();
         Intent next = shadowOf(screen).getNextStartedActivity();
-        CameraCaptureAPI capture = Robolectric.buildActivity(CameraCaptureAPI.class, next).setup().get();
+        controller = Robolectric.buildActivity(CameraCaptureAPI.class, next).setup();
+        CameraCaptureAPI capture = controller.get();
         SurfaceView view = capture.findViewById(R.id.SurfaceView);
         SurfaceHolder holder = view.getHolder();
         for (SurfaceHolder.Callback c : ((ShadowSurfaceView.FakeSurfaceHolder) holder).getCallbacks().toArray(new SurfaceHolder.Callback[0])) {

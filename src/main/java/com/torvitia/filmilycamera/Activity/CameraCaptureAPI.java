@@ -255,7 +255,7 @@ public class CameraCaptureAPI extends AppCompatActivity implements
             Size size = cParams.getSupportedPreviewSizes().get(0);
             cParams.setPreviewSize(size.width, size.height);
             cParams.setFocusMode(Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
-            if (cParams.isVideoSnapshotSupported())
+            if (cParams.isVideoStabilizationSupported())
                 cParams.setVideoStabilization(true);
 
             // SeekBar for zoom
@@ -273,6 +273,10 @@ public class CameraCaptureAPI extends AppCompatActivity implements
         }
 
         orientationManager.enable();
+
+        // onPause and onStop unregister the display listener, so it is registered again here.
+        DisplayManager displayManager = (DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);
+        displayManager.registerDisplayListener(this, new Handler());
 
         if (locationUpdateReceiver == null) {
             locationUpdateReceiver =
@@ -303,7 +307,7 @@ public class CameraCaptureAPI extends AppCompatActivity implements
 
     /**
      * If no recording is running, only the preview stops. If one is running, it stops, the camera
-     * is reconnected and a recorder for the next clip is prepared.
+     * is reconnected, the clip is queued for upload and a recorder for the next clip is prepared.
      */
     @Override
     protected void onPause() {
@@ -330,6 +334,18 @@ public class CameraCaptureAPI extends AppCompatActivity implements
 
             isRecordingVideo = false;
             Log.v(TAG, "Recording Stopped");
+            timer.cancel();
+            recordCircle.clearAnimation();
+            recordCircle.setVisibility(View.GONE);
+            // The clip is queued and its data recorder stopped, as stopRecordingVideo does.
+            upload();
+            try {
+                clipDataRecorder.stop();
+                clipDataRecorder = null;
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            // Releases the stopped recorder before preparing the next one.
             prepareRecorder();
         }
 
@@ -353,14 +369,18 @@ public class CameraCaptureAPI extends AppCompatActivity implements
     /**
      * Builds a new MediaRecorder for the next clip. The steps follow MediaRecorder's required
      * order: orientation hint and preview, then camera, then sources, then profile and output
-     * file, then prepare. If the surface is gone, it returns and leaves the old recorder in place.
+     * file, then prepare. If the surface is gone, it returns false and leaves the old recorder in
+     * place; it also returns false when prepare fails.
      */
-    private void prepareRecorder() {
+    private boolean prepareRecorder() {
 
         if (holder.getSurface() == null) {
-            return;
+            return false;
         }
 
+        // A recorder prepared earlier, e.g. in surfaceChanged, and never started is released here.
+        if (recorder != null)
+            recorder.release();
         recorder = new MediaRecorder();
         setCameraOrientation(this, 0, recorder);
 
@@ -394,9 +414,12 @@ public class CameraCaptureAPI extends AppCompatActivity implements
             recorder.prepare();
         } catch (IllegalStateException e) {
             Log.e(TAG, e.getLocalizedMessage());
+            return false;
         } catch (IOException e) {
             Log.e(TAG, e.getLocalizedMessage());
+            return false;
         }
+        return true;
     }
 
     /**
@@ -462,11 +485,12 @@ public class CameraCaptureAPI extends AppCompatActivity implements
 
     /**
      * Prepares a fresh recorder, then starts it, starts the timer and begins collecting clip data
-     * for this file.
+     * for this file. Nothing starts if the recorder could not be prepared.
      */
     void startRecordingVideo() {
 
-        prepareRecorder();
+        if (!prepareRecorder())
+            return;
 
         // Locking and then unlocking leaves the camera unlocked for MediaRecorder, whatever state
         // the previous calls left it in.
@@ -538,6 +562,11 @@ public class CameraCaptureAPI extends AppCompatActivity implements
         mmr.setDataSource(context, Uri.fromFile(file));
         String durationStr = mmr
                 .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        try {
+            mmr.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         // METADATA_KEY_DURATION is in milliseconds. Rounding up to whole seconds turns 4200 ms
         // into 5.
         double duration = Math.ceil(Double.parseDouble(durationStr) / 1000.0);
@@ -577,7 +606,7 @@ public class CameraCaptureAPI extends AppCompatActivity implements
             p.setPreviewSize(size.width, size.height);
             p.setFocusMode(Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
             p.setFlashMode(Parameters.FLASH_MODE_TORCH);
-            if (p.isVideoSnapshotSupported())
+            if (p.isVideoStabilizationSupported())
                 p.setVideoStabilization(true);
 
             camera.setParameters(p);
@@ -593,7 +622,7 @@ public class CameraCaptureAPI extends AppCompatActivity implements
             p.setPreviewSize(size.width, size.height);
             p.setFocusMode(Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
             p.setFlashMode(Parameters.FLASH_MODE_OFF);
-            if (p.isVideoSnapshotSupported())
+            if (p.isVideoStabilizationSupported())
                 p.setVideoStabilization(true);
 
             camera.setParameters(p);
@@ -677,7 +706,7 @@ public class CameraCaptureAPI extends AppCompatActivity implements
             Size size = params.getSupportedPreviewSizes().get(0);
             params.setPreviewSize(size.width, size.height);
             params.setFocusMode(Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
-            if (params.isVideoSnapshotSupported())
+            if (params.isVideoStabilizationSupported())
                 params.setVideoStabilization(true);
             int maxZoom = params.getMaxZoom();
             int zoom = params.getZoom();
@@ -959,7 +988,7 @@ public class CameraCaptureAPI extends AppCompatActivity implements
             params.setPreviewSize(size.width, size.height);
             params.setFocusMode(Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
 
-            if (params.isVideoSnapshotSupported())
+            if (params.isVideoStabilizationSupported())
                 params.setVideoStabilization(true);
 
             int maxZoom = params.getMaxZoom();

@@ -248,6 +248,8 @@ public class API {
                                 timer.schedule(new TimerTask() {
                                     @Override
                                     public void run() {
+                                        // Ends the timer's thread once its one task has run.
+                                        timer.cancel();
                                         POSTClip(json, attemptMade);
 
                                     }
@@ -420,6 +422,7 @@ public class API {
                                         Log.d(TAG, "File not deleted" );
                                 } else {
                                     Log.e(TAG,  message);
+                                    uploadProgressTimeoutHandler.removeCallbacks(uploadProgressTimeOut);
                                     exceptionResponse();
                                     //json data post to server failed
                                 }
@@ -444,6 +447,7 @@ public class API {
                                     }
                                 }, delaySeconds);
                             } else {
+                                uploadProgressTimeoutHandler.removeCallbacks(uploadProgressTimeOut);
                                 //Exceptions POSTING
                                 videoResponse(false);
                             }
@@ -490,6 +494,11 @@ public class API {
                             Log.d(TAG, "Cancelation exception");
                             return;
                         }
+                        // A part of a clip that has already ended, e.g. because another part was
+                        // rejected, is dropped: cleanUp has cleared that clip's state.
+                        if (json.get("clipId").getAsInt() != id) {
+                            return;
+                        }
 
                         if (response != null) {
                             String message = response.get("filmilyResponseCode").getAsString() +
@@ -534,7 +543,11 @@ public class API {
                                 timer.schedule(new TimerTask() {
                                     @Override
                                     public void run() {
-                                        POSTSnippet(json, file, attemptsMade);
+                                        timer.cancel();
+                                        // Not retried once its clip has ended, e.g. when another
+                                        // part was rejected and cleanUp ran.
+                                        if (json.get("clipId").getAsInt() == id)
+                                            POSTSnippet(json, file, attemptsMade);
 
                                     }
                                 }, (int) delaySeconds);

@@ -87,10 +87,10 @@ public class API2 {
                     public void onCompleted(Exception e, JsonObject result) {
                         if (e == null) {
                             Log.d(TAG, "Server Reachable");
-                            // A null id skips clip creation and goes straight to snippet
-                            // splitting; a non-null id goes through ClipWrapper, which reports
-                            // SUCCESS at once with the existing id.
-                            if(clip.getId() == null)
+                            // A clip that already has a server id skips clip creation and goes
+                            // straight to snippet splitting; a null id goes through ClipWrapper,
+                            // which creates the clip record first.
+                            if(clip.getId() != null)
                             {
                                 uploadSnippets();
                             }else{
@@ -133,9 +133,11 @@ public class API2 {
             try {
                 createSnippetFiles();
             } catch (IOException e) {
-                // A read or write failure is only printed, and updateClip is then skipped, so
-                // snippets written before the failure stay only in memory.
+                // A read or write failure drops the snippets written so far, so a later run
+                // splits the file again, and is reported to the listener.
                 e.printStackTrace();
+                clip.getSnippets().clear();
+                response.videoResponse(EXCEPTION);
             }
 
         }

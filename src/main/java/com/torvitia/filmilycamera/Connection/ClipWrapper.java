@@ -126,9 +126,12 @@ public class ClipWrapper extends Wrapper {
                         if (attempts <= MAX_ATTEMPTS) {
                             // Each retry uses a new Timer, so the follow-up call runs on that
                             // timer's thread rather than the request callback's.
-                            new Timer().schedule(new TimerTask() {
+                            Timer timer = new Timer();
+                            timer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
+                                    // Ends the timer's thread once its one task has run.
+                                    timer.cancel();
                                     POSTClip(body, attemptNum);
                                 }
                             }, timeInMillis);

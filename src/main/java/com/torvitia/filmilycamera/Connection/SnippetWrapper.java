@@ -168,9 +168,12 @@ public class SnippetWrapper extends Wrapper {
                         // As in clip creation, attempts 0 to 10 each schedule a retry, with a
                         // delay of 2^(attempt+1)×10 ms.
                         if (attempts <= MAX_ATTEMPTS) {
-                            new Timer().schedule(new TimerTask() {
+                            Timer timer = new Timer();
+                            timer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
+                                    // Ends the timer's thread once its one task has run.
+                                    timer.cancel();
                                     createSnippet(snippetData, fileName, length, clipIndex, attemptNum);
                                 }
                             }, timeInMillis);
@@ -257,9 +260,12 @@ public class SnippetWrapper extends Wrapper {
                         // Only missing responses are retried, with the same backoff and a limit of
                         // 12 requests per part.
                         if (attempts <= MAX_ATTEMPTS) {
-                            new Timer().schedule(new TimerTask() {
+                            Timer timer = new Timer();
+                            timer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
+                                    // Ends the timer's thread once its one task has run.
+                                    timer.cancel();
                                     uploadData(snippetId, snippetData, fileName, clipIndex, attemptNum);
                                 }
                             }, timeInMillis);

@@ -131,6 +131,8 @@ public class UploadService extends Service implements APIResponseListener {
     @Override
     public void onDestroy() {
         Log.d(TAG, "Upload Service Destroyed");
+        // A pending retry or next clip must not start an upload for a destroyed service.
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -213,7 +215,7 @@ public class UploadService extends Service implements APIResponseListener {
             Notification notification;
             String CHANNEL_ID = "CLIP_UPLOAD_SERVICE";
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, "Uploading Clips", NotificationManager.IMPORTANCE_NONE);
+            NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, "Uploading Clips", NotificationManager.IMPORTANCE_LOW);
             mChannel.setDescription("Your filmily moments are uploading in the background");
             mChannel.setVibrationPattern(null);
             notificationManager.createNotificationChannel(mChannel);

@@ -46,9 +46,10 @@ public class CameraModeToggle extends LinearLayout implements View.OnClickListen
     }
 
     private void init(Context context){
-        // Attaching to this view means onFinishInflate finds icon_layout here only when the toggle
-        // itself is inflated from XML.
+        // Attaching to this view puts icon_layout here, whether the toggle is inflated from XML or
+        // built in code.
         LayoutInflater.from(context).inflate(com.torvitia.filmilycamera.R.layout.camera_mode_toggle, this, true);
+        iconLayout = (FrameLayout) findViewById(com.torvitia.filmilycamera.R.id.icon_layout);
         setOnClickListener(this);
     }
 
@@ -57,10 +58,11 @@ public class CameraModeToggle extends LinearLayout implements View.OnClickListen
     }
 
     /**
-     * Always animates, even if the value is unchanged, so calling it twice with the same value
-     * shifts the icon 40dp twice.
+     * Animates only when the value changes, so the icon stays aligned with the mode.
      */
     public void setIsVideo(boolean isVideo){
+        if (this.isVideo == isVideo)
+            return;
         this.isVideo = isVideo;
         animateToggle();
     }
@@ -77,7 +79,6 @@ public class CameraModeToggle extends LinearLayout implements View.OnClickListen
     @Override
     public void onFinishInflate(){
         super.onFinishInflate();
-        // Stays null when the view is built in code, and animateToggle would then throw.
         iconLayout = (FrameLayout) findViewById(com.torvitia.filmilycamera.R.id.icon_layout);
     }
 
@@ -87,8 +88,8 @@ public class CameraModeToggle extends LinearLayout implements View.OnClickListen
         if (isDisabled)
             return;
         isVideo = !isVideo;
-        // The animation starts before the listener is told, so a listener that calls setIsVideo
-        // adds a second shift.
+        // The animation starts before the listener is told; a listener that calls setIsVideo with
+        // the new value adds no second shift.
         animateToggle();
         if (onToggleChangeListener != null){
             onToggleChangeListener.OnToggleChange(isVideo);

@@ -88,9 +88,8 @@ public class GalleryImage extends FrameLayout implements View.OnClickListener {
         Resources res = this.getResources();
         Bitmap imageBmp ;
         String filePath = this.getFirstMedia();
-        // getFirstMedia returns an empty string, not null, when nothing matches, so this check
-        // never stops the empty case; that path then fails isImage and goes to the video preview.
-        if (filePath == null) {
+        // getFirstMedia returns an empty string, not null, when nothing matches.
+        if (filePath == null || filePath.isEmpty()) {
             return ;
         }
 
@@ -244,7 +243,7 @@ public class GalleryImage extends FrameLayout implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Opens a generic image viewer; the tapped thumbnail is not passed in.
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("content://media/internal/images/media"));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("content://media/external/images/media"));
         context.startActivity(intent);
     }
 

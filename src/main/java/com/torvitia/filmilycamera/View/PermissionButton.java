@@ -63,6 +63,9 @@ public class PermissionButton extends FrameLayout implements View.OnClickListene
 
         final LayoutInflater inflater = LayoutInflater.from(context);
         inflater.inflate(R.layout.permission_button, this, true);
+        // Found here too, so a button built in code has them without onFinishInflate.
+        this.text = this.findViewById(R.id.permisison_text);
+        this.tick = this.findViewById(R.id.tick);
 
         // The super call is needed because the override below only stores the listener instead of
         // registering it.

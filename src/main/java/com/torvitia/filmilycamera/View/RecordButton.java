@@ -198,15 +198,16 @@ public class RecordButton extends FrameLayout implements View.OnClickListener {
         });
         this.borderLayout.startAnimation(scaleAnimation);
         this.borderLayout.setBackground(this.getResources().getDrawable(R.drawable.record_button_outside_white));
-        // Zero dp, so the lock pad's margin animates to 0 and it is then hidden.
+        // Zero dp, so the lock pad's margin slides from where it is to 0 and it is then hidden.
         final float endMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0, this.getResources().getDisplayMetrics());
+        final int startMargin = ((FrameLayout.LayoutParams) lockBackground.getLayoutParams()).rightMargin;
         Animation lockBackgroundAnimation = new Animation() {
             @Override
             protected void applyTransformation(float interpolatedTime, Transformation t) {
                 FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)lockBackground.getLayoutParams();
-                // The right margin grows with time, e.g. 76 dp at 0.5 gives half of 76 dp in
-                // pixels.
-                params.rightMargin = (int) ( endMargin * interpolatedTime);
+                // The right margin moves with time, e.g. from 76 dp to 0 it is half of 76 dp in
+                // pixels at 0.5.
+                params.rightMargin = (int) (startMargin + (endMargin - startMargin) * interpolatedTime);
                 lockBackground.setLayoutParams(params);
             }
         };
@@ -280,11 +281,12 @@ public class RecordButton extends FrameLayout implements View.OnClickListener {
             this.morphCenter(16, 4,  32, 32);
         } else {
             final float endMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0, this.getResources().getDisplayMetrics());
+            final int startMargin = ((FrameLayout.LayoutParams) lockBackground.getLayoutParams()).rightMargin;
             Animation lockBackgroundAnimation = new Animation() {
                 @Override
                 protected void applyTransformation(float interpolatedTime, Transformation t) {
                     FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)lockBackground.getLayoutParams();
-                    params.rightMargin = (int) ( endMargin * interpolatedTime);
+                    params.rightMargin = (int) (startMargin + (endMargin - startMargin) * interpolatedTime);
                     lockBackground.setLayoutParams(params);
                 }
             };
@@ -329,6 +331,9 @@ public class RecordButton extends FrameLayout implements View.OnClickListener {
         int initialWidth = this.insideLayout.getWidth();
         int initialHeight = this.insideLayout.getHeight();
 
+        // A morph still running is cancelled first, so its end can't re-enable clicks mid-morph.
+        if (this.morphingAnimatorSet != null)
+            this.morphingAnimatorSet.cancel();
         this.isMorphingInProgress = true;
         this.setClickable(false);
         final ObjectAnimator animCornerRadius = ObjectAnimator.ofFloat(this.gradientDrawable, "cornerRadius",

@@ -3,6 +3,7 @@ package com.torvitia.filmilycamera.Connection;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,6 +78,7 @@ public class UploadServiceTest {
         });
         assertEquals(List.of("1 of 2", "2 of 2"), texts);
         assertTrue(progress[0] > 10);
+        assertNotEquals(NotificationManager.IMPORTANCE_NONE, nm.getNotificationChannel("CLIP_UPLOAD_SERVICE").getImportance());
         assertTrue(shadowOf(service.get()).isForegroundStopped());
         assertEquals(0, new ClipBuffer(app).count());
         int idA = clipId("a.mp4"), idB = clipId("b.mp4");
@@ -111,6 +113,66 @@ public class UploadServiceTest {
             if (r.path.equals("/api/Clip")) posted.add(r.json().get("Filename").getAsString());
         }
         assertEquals(List.of("b.mp4", "c.mp4"), posted);
+    }
+
+    @Test
+    public void rejectedPartDropsOnlyItsOwnClip() throws Exception {
+        // every part registration of a three-part clip is rejected while the others are pending
+        queue("a.mp4", 10 * 1024 * 1024 + 1);
+        byte[] b = queue("b.mp4", 1000);
+        server.hold = "/api/Snippet";
+        ServiceController<UploadService> service = start();
+        await(() -> server.requests.stream().filter(r -> r.path.equals("/api/Snippet")).count() == 3);
+        server.clips.clear();
+        server.hold = null;
+        await(() -> stopped(service));
+        assertArrayEquals(b, server.upload(clipId("b.mp4")));
+    }
+
+    @Test
+    public void rejectedPartUploadLeavesNoStallTimerForTheNextClip() throws Exception {
+        queue("a.mp4", 1000);
+        byte[] b = queue("b.mp4", 1000);
+        server.hold = "/api/Snippet/";
+        ServiceController<UploadService> service = start();
+        await(() -> server.requests.stream().anyMatch(r -> r.path.startsWith("/api/Snippet/")));
+        server.snippets.clear();
+        server.hold = "/api/version";
+        await(() -> server.requests.stream().filter(r -> r.path.equals("/api/version")).count() == 2);
+        ShadowLooper.idleMainLooper(3, TimeUnit.MINUTES);
+        server.hold = null;
+        await(() -> stopped(service));
+        assertArrayEquals(b, server.upload(clipId("b.mp4")));
+    }
+
+    @Test
+    public void destroyedServiceRunsNoPendingRetry() throws Exception {
+        queue("a.mp4", 1000);
+        server.silent = true;
+        ServiceController<UploadService> service = start();
+        awaitRetryScheduled();
+        server.silent = false;
+        int requests = server.requests.size();
+        service.destroy();
+        idleFourMinutes();
+        assertEquals(requests, server.requests.size());
+    }
+
+    @Test
+    public void api2CreatesTheRecordOfANewClip() throws Exception {
+        queue("n.mp4", 1000);
+        Clip clip = new ClipBuffer(app).first();
+        List<Clip> updated = new ArrayList<>();
+        API2 api2 = new API2();
+        api2.setApiResponse(new ApiResponse() {
+            public void videoResponse(int result) {}
+            public void progressChange() {}
+            public void updateClip(Clip c) { updated.add(c); }
+        });
+        api2.uploadClip(app, clip);
+        await(() -> updated.size() == 2);
+        assertEquals(clipId("n.mp4"), (int) clip.getId());
+        assertEquals(1, clip.getSnippets().size());
     }
 
     @Test

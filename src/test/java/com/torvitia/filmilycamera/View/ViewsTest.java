@@ -228,6 +228,11 @@ public class ViewsTest {
         assertFalse(toggle.isVideo());
         assertEquals(1, told.size());
         assertEquals(0, icon.getX(), 0.01);
+
+        // One built in code toggles as well
+        CameraModeToggle built = new CameraModeToggle(toggle.getContext());
+        built.performClick();
+        assertFalse(built.isVideo());
     }
 
     @Test

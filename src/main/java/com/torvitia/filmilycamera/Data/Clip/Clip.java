@@ -1,5 +1,6 @@
 package com.torvitia.filmilycamera.Data.Clip;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -20,10 +21,9 @@ public class Clip {
     private boolean frontCamera;
     private String metaData;
     /**
-     * Never assigned by the constructor or any setter here, so it stays null unless Gson fills it
-     * from stored JSON.
+     * Starts empty for a clip built here; Gson fills it from stored JSON.
      */
-    private List<Snippet> snippets;
+    private List<Snippet> snippets = new ArrayList<>();
 
     public Clip(Integer id,
                 String filmilyToken,

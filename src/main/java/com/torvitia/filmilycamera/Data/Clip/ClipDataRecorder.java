@@ -215,8 +215,7 @@ public class ClipDataRecorder implements SensorEventListener, RotationAngleDetec
     private Runnable fetchHeadingData = new Runnable() {
         @Override
         public void run() {
-            // Unlike the other samplers, this one reschedules only when a heading is present, so
-            // the first tick without a heading ends heading sampling for good.
+            // A tick without a heading records nothing, but polling continues.
             if (currentHeading != null && currentHeading.getDegrees() != -1) {
                 Heading heading = new Heading(currentHeading.getDegrees());
                 heading.setVideoTime((System.currentTimeMillis() - startTime) / 1000.0f);
@@ -225,6 +224,7 @@ public class ClipDataRecorder implements SensorEventListener, RotationAngleDetec
                 Log.d(TAG, Double.toString(currentHeading.getDegrees()));
             } else {
                 Log.d(TAG, "No Heading");
+                headingHandler.postDelayed(this, 1000);
             }
         }
     };
@@ -440,10 +440,13 @@ public class ClipDataRecorder implements SensorEventListener, RotationAngleDetec
             // bearing. With no location fix this uses 0,0 as the position.
             bearing += geomagneticField.getDeclination();
         }
-        // Declination can push the bearing below zero, which is why it is wrapped again. A result
-        // above 360 is not wrapped.
+        // Declination can push the bearing below zero or past 360, which is why it is wrapped
+        // again.
         if (bearing < 0) {
             bearing += 360;
+        }
+        if (bearing >= 360) {
+            bearing -= 360;
         }
         final Heading heading = new Heading(bearing);
         currentHeading = heading;
