@@ -86,9 +86,10 @@ public class CoLocator {
     try {
       Intent serviceIntent = new Intent(application, CoLocatorService.class);
       // The service is started as well as bound, so unbinding alone does not stop it; destroy()
-      // calls stopService for that reason.
-      application.startService(serviceIntent);
+      // calls stopService for that reason. It is bound first, so a start refused while the app is
+      // in the background still leaves it bound.
       application.bindService(serviceIntent, sInstance.serviceConnection, Context.BIND_AUTO_CREATE);
+      application.startService(serviceIntent);
     } catch (IllegalStateException e) {
       Logger.log();
     }
@@ -129,6 +130,8 @@ public class CoLocator {
     } catch (IllegalArgumentException e) {
       // Service was not bound
     }
+    // Later calls are kept in the lists instead of going to the stopped service.
+    bound = false;
     Intent serviceIntent = new Intent(application, CoLocatorService.class);
     application.stopService(serviceIntent);
 

@@ -222,10 +222,8 @@ final class MessageCache {
             "Select rowid, Message from SingleMessageStore where rowid between " +
                 minimumRowId + " AND " + (maximumRowId), null);
 
-        // This assumes the rowids in the range have no gaps. Where rows were deleted, the cursor
-        // holds fewer rows than this count, and getInt past the end throws into the catch, so that
-        // batch and the deletions of undecodable rows are lost.
-        int returnedRows = (maximumRowId - minimumRowId) + 1;
+        // Rows deleted earlier leave gaps in the rowid range, so the cursor's own count is read.
+        int returnedRows = messageCursor.getCount();
         messageCursor.moveToFirst();
         final List<Integer> inputInfoToRemove = new ArrayList<>();
         for (int index = 0; index < returnedRows; index++) {

@@ -86,6 +86,8 @@ public final class ReconnectManager {
               mAlarmSender);
     } catch (Exception e) {
       Logger.log();
+      // No alarm is set, so the next ensureConnected may ask for a reconnect again.
+      reconnectPending = false;
     }
     // Increase the retry delay
     retryDelay = (int) Math.min(retryDelay * 1.2f, AlarmManager.INTERVAL_HOUR);

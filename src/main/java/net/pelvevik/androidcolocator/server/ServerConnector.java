@@ -18,6 +18,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.util.Base64;
 
@@ -256,11 +257,11 @@ public final class ServerConnector extends HandlerThread {
         queryString += "&libVersion=" + encodeValue("2.1.2-2-g5765d58");
 
         // The scheme is always wss. The host, port and path come from the stored URI, and any user
-        // info or fragment is dropped. Rebuilding the URI through toString gives the encoded form
-        // that the socket factory expects.
+        // info or fragment is dropped. The query is already encoded, so it is appended as it is
+        // rather than quoted a second time.
         return URI.create(new URI("wss",
-                null, serverUri.getHost(), serverUri.getPort(), serverUri.getPath(), queryString,
-                null).toString());
+                null, serverUri.getHost(), serverUri.getPort(), serverUri.getPath(), null,
+                null).toString() + "?" + queryString);
     }
 
     /**
@@ -357,11 +358,10 @@ public final class ServerConnector extends HandlerThread {
                             uuid.toString());
 
                     sharedPreferenceEditor.apply();
-                    // Returning here means a message that carries a device id never has its radio
-                    // silence or android settings applied. Those are only acted on from a message
-                    // without an id, or when the stored message is replayed at startup.
-                    return;
-                } else if (serverMessage.globalSettings.radioSilence != null) {
+                }
+                // A message that carries a device id has its radio silence and android settings
+                // applied as well, both when received and when replayed at startup.
+                if (serverMessage.globalSettings.radioSilence != null) {
                     radioSilenceMillis = serverMessage.globalSettings.radioSilence;
 
                     // A zero value is stored without calling scheduleSend. Any timer already
@@ -444,23 +444,22 @@ public final class ServerConnector extends HandlerThread {
      * Schedule the sends to happen at the interval specified by the server
      */
     private void scheduleSend() {
-        // This clears everything queued on this thread's handler, not only the timer Runnable.
-        // That includes any observer messages still waiting for handleMessage, so the schedule is
-        // rebuilt from nothing each time.
-        handler.removeCallbacksAndMessages(null);
+        // This clears only the timer Runnable, posted with this connector as its token; observer
+        // messages still waiting for handleMessage stay queued.
+        handler.removeCallbacksAndMessages(this);
 
         // A radio silence of zero turns the timer off. In that mode queueMessage sends straight
         // away instead of batching.
         if (radioSilenceMillis != 0) {
-            handler.postDelayed(new Runnable() {
+            handler.postAtTime(new Runnable() {
                 @Override
                 public void run() {
                     sendMessages();
                     // The task reschedules itself, so there is only ever one pending send. That
-                    // holds because scheduleSend always clears the handler first.
+                    // holds because scheduleSend always clears the pending timer first.
                     scheduleSend();
                 }
-            }, radioSilenceMillis);
+            }, this, SystemClock.uptimeMillis() + radioSilenceMillis);
         }
     }
 
@@ -516,6 +515,19 @@ public final class ServerConnector extends HandlerThread {
                                 break;
                             case EDDYSTONE:
                                 eddystoneMessages.add((EddystoneBeacon) nextMessage.obj);
+                                break;
+                            case CLIENT:
+                                // A batch whose send failed was stored whole; its observations
+                                // go out again with this batch.
+                                ClientMessage unsent = (ClientMessage) nextMessage.obj;
+                                locationMessages.addAll(unsent.locationMessage);
+                                bluetoothMessages.addAll(unsent.bluetoothMessage);
+                                ibeaconMessages.addAll(unsent.ibeaconMessage);
+                                wifiMessages.addAll(unsent.wifiMessage);
+                                aliasMessages.addAll(unsent.alias);
+                                userInputLocationMessages.addAll(unsent.userInputLocationMessage);
+                                wifiRttMessages.addAll(unsent.wifiRttMessage);
+                                eddystoneMessages.addAll(unsent.eddystonemessage);
                         }
                         // Store the key of the message to be removed on success
                         pendingKeys.add(entry.getKey());
@@ -759,6 +771,12 @@ public final class ServerConnector extends HandlerThread {
             // the certificate does not match the host.
             factory.setVerifyHostname(true);
 
+            // A socket still open, as after Doze, is closed first; without its listener it
+            // schedules no reconnect.
+            if (socket != null) {
+                socket.clearListeners();
+                socket.disconnect();
+            }
             socket = factory.createSocket(buiitdUri);
             socket.addListener(new SocketListener());
 
@@ -904,12 +922,13 @@ public final class ServerConnector extends HandlerThread {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             IntentFilter filter = new IntentFilter();
             filter.addAction(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED);
+            // Delivered on this thread, because ensureConnected may connect the socket.
             context.registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(final Context context, final Intent intent) {
                     ServerConnector.this.ensureConnected();
                 }
-            }, filter);
+            }, filter, null, handler);
         }
 
         // An empty stored id means no device id has been issued yet.

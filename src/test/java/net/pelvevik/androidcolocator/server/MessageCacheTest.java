@@ -2,6 +2,9 @@ package net.pelvevik.androidcolocator.server;
 
 import static org.junit.Assert.assertEquals;
 
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -25,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageCacheTest {
@@ -53,5 +57,30 @@ public class MessageCacheTest {
             loaded.add(message.obj);
         }
         assertEquals(stored, loaded);
+    }
+
+    @Test
+    public void rowsAfterAGapLoadAndAnUndecodableRowIsRemoved() {
+        Handler handler = new Handler(Looper.getMainLooper());
+        MessageCache cache = new MessageCache(RuntimeEnvironment.getApplication(), handler);
+        WifiMessage a = new WifiMessage.Builder().bssid("02:00:00:00:00:01").build();
+        WifiMessage c = new WifiMessage.Builder().bssid("02:00:00:00:00:03").build();
+        cache.store(Message.obtain(handler, MessageType.WIFI.code, a));
+        cache.store(Message.obtain(handler, MessageType.WIFI.code, a));
+        List<Integer> keys = new ArrayList<>(new TreeMap<>(cache.loadBatch()).keySet());
+        cache.store(Message.obtain(handler, MessageType.WIFI.code, "not a WifiMessage"));
+        cache.store(Message.obtain(handler, MessageType.WIFI.code, c));
+        cache.remove(keys.subList(1, 2));
+
+        List<Object> loaded = new ArrayList<>();
+        for (Message message : new TreeMap<>(cache.loadBatch()).values()) {
+            loaded.add(message.obj);
+        }
+        assertEquals(Arrays.<Object>asList(a, c), loaded);
+        SQLiteDatabase database = ReflectionHelpers.getField(cache, "database");
+        Cursor count = database.rawQuery("Select count(*) from SingleMessageStore", null);
+        count.moveToFirst();
+        assertEquals(2, count.getInt(0));
+        count.close();
     }
 }

@@ -3,16 +3,20 @@ package net.pelvevik.androidcolocator.server;
 import static android.os.Looper.getMainLooper;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Message;
+import android.os.PowerManager;
 
 import com.example.filmilyflutter.Device;
+import com.neovisionaries.ws.client.WebSocket;
 
 import java.nio.ByteBuffer;
 import java.time.Duration;
@@ -176,5 +180,74 @@ public class ServerConnectorTest {
         assertEquals(1200, reconnector.retryDelay);
         reconnector.reconnect();
         assertEquals(1440, reconnector.retryDelay);
+    }
+
+    @Test
+    public void aServerMessageWithADeviceIdAlsoAppliesItsRadioSilenceAndSettings() throws Exception {
+        final List<Integer> codes = new CopyOnWriteArrayList<>();
+        connector.addListener(new ConnectionObserver() {
+            public Handler getHandler() {
+                return new Handler(getMainLooper(), this);
+            }
+
+            public boolean handleMessage(Message message) {
+                return codes.add(message.what);
+            }
+        });
+        serverComesUp();
+        UUID id = UUID.randomUUID();
+        ByteBuffer bytes = ByteBuffer.allocate(16).putLong(id.getMostSignificantBits()).putLong(id.getLeastSignificantBits());
+        server.send(new ServerMessage.Builder()
+                .globalSettings(new GlobalSettings.Builder().id(ByteString.of(bytes.array())).radioSilence(0L).build())
+                .androidSettings(new AndroidSettings.Builder().geoSettings(new AndroidGeoSettings.Builder()
+                        .priority(AndroidGeoSettings.Priority.HIGH_ACCURACY).build()).build()).build());
+        until(() -> codes.contains(ControlMessage.GEO_SETTINGS_MESSAGE.code));
+        assertEquals(id.toString(), CoLocator.instance().getDeviceId());
+        LocationMessage location = new LocationMessage.Builder().latitude(1.0).longitude(2.0).build();
+        connector.handler.sendMessage(Message.obtain(connector.handler, MessageType.LOCATION.code, location));
+        assertEquals(Arrays.asList(location), server.received.poll(10, SECONDS).locationMessage);
+    }
+
+    @Test
+    public void aBatchCachedWholeAfterAFailedSendGoesOutAgain() throws Exception {
+        WifiMessage wifi = new WifiMessage.Builder().bssid("02:00:00:00:00:01").rssi(-60).build();
+        connector.handler.sendMessage(Message.obtain(connector.handler, MessageType.CLIENT.code,
+                new ClientMessage.Builder().wifiMessage(Arrays.asList(wifi)).build()));
+        shadowOf(connector.getLooper()).idle();
+        serverComesUp();
+        assertEquals(Arrays.asList(wifi), server.received.poll(10, SECONDS).wifiMessage);
+    }
+
+    @Test
+    public void anObservationQueuedBehindTheSendTimerIsKept() throws Exception {
+        serverComesUp();
+        shadowOf(connector.getLooper()).pause();
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
+        IBeacon beacon = new IBeacon.Builder().major(1).minor(2).rssi(-70).build();
+        connector.handler.sendMessage(Message.obtain(connector.handler, MessageType.IBEACON.code, beacon));
+        shadowOf(connector.getLooper()).unPause();
+        shadowOf(connector.getLooper()).idle();
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
+        assertEquals(Arrays.asList(beacon), server.received.poll(10, SECONDS).ibeaconMessage);
+    }
+
+    @Test
+    public void dozeIsHandledOnTheConnectorThreadAndLeavingItClosesTheOldSocket() throws Exception {
+        serverComesUp();
+        WebSocket old = connector.socket;
+        PowerManager power = app.getSystemService(PowerManager.class);
+        shadowOf(connector.getLooper()).pause();
+        shadowOf(power).setIsDeviceIdleMode(true);
+        app.sendBroadcast(new Intent(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED));
+        shadowOf(getMainLooper()).idle();
+        assertTrue(connector.connected);
+        shadowOf(connector.getLooper()).unPause();
+        shadowOf(connector.getLooper()).idle();
+        assertFalse(connector.connected);
+
+        shadowOf(power).setIsDeviceIdleMode(false);
+        app.sendBroadcast(new Intent(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED));
+        until(() -> connector.connected && connector.socket != old);
+        until(() -> !old.isOpen());
     }
 }

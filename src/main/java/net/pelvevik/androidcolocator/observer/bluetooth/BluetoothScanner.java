@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.os.ParcelUuid;
+import android.os.SystemClock;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.RequiresApi;
@@ -80,6 +81,9 @@ public final class BluetoothScanner implements Handler.Callback, ConnectionObser
     
     private AndroidBeaconSettings settings;
     
+    /** Marks the posted flush, so scheduleObservationFlush can replace it alone. */
+    private final Object flushToken = new Object();
+    
     /**
      * Registers itself as a listener on the host, which then sends settings and stop messages to
      * this handler.
@@ -107,8 +111,8 @@ public final class BluetoothScanner implements Handler.Callback, ConnectionObser
     @Override
     public final boolean handleMessage(@NonNull final Message message) {
         // New settings always restart scanning, because the filters and the duty cycle both depend
-        // on them. The flush is scheduled after startScanning because both stopScanning and
-        // scheduleObservationFlush clear every pending callback on the handler.
+        // on them. The flush is scheduled after stopScanning because that clears every pending
+        // callback on the handler.
         if (message.what == ControlMessage.BT_SETTINGS_MESSAGE.code) {
     
             final int level = LogLevel.DEBUG;
@@ -191,9 +195,10 @@ public final class BluetoothScanner implements Handler.Callback, ConnectionObser
                     
                     beaconLeScanCallback = new LegacyBeaconScanCallback(this);
                     
-                    // Scanning on API 18 to 20 filters by region UUIDs through the legacy API, so
-                    // Eddystone is never scanned on those versions.
-                    bluetoothAdapter.startLeScan(getRegionUuids(), beaconLeScanCallback);
+                    // The legacy API filters only on advertised service UUIDs, which iBeacons do
+                    // not carry, so API 18 to 20 scan unfiltered and handleIBeaconData picks the
+                    // iBeacons out. Eddystone is never scanned on those versions.
+                    bluetoothAdapter.startLeScan(null, beaconLeScanCallback);
                 }
                 
                 // A second, unfiltered scan is run so that devices which are not beacons get
@@ -237,6 +242,10 @@ public final class BluetoothScanner implements Handler.Callback, ConnectionObser
         
         if (scanner.isSettingsValid()) {
             scanner.handler.postDelayed(new ResumeScanTask(scanner), scanner.settings.ranging.minOffTime);
+        }
+        // stopScanning also cleared the flush, which goes on through the pause
+        if (scanner.hasValidFilter() == true) {
+            scanner.scheduleObservationFlush();
         }
     }
     
@@ -343,9 +352,9 @@ public final class BluetoothScanner implements Handler.Callback, ConnectionObser
                         patternFound = true;
                         startByte += 6;
                     } else {
-                        // A zero length byte advances by 1 and a negative (signed) byte can move
-                        // backwards. Only the array bounds end the loop.
-                        startByte += scanRecord[startByte] + 1;
+                        // The length byte is unsigned, so the walk always moves forward: a zero
+                        // length advances by 1 and 0xFF by 256.
+                        startByte += (scanRecord[startByte] & 0xff) + 1;
                     }
                 }
                 if (patternFound) {
@@ -432,13 +441,13 @@ public final class BluetoothScanner implements Handler.Callback, ConnectionObser
     }
     
     /**
-     * Removes all handler callbacks, including the scan pause task, before posting the flush. It
-     * reschedules itself every windowSize milliseconds while the filter stays valid.
+     * Removes a pending flush, leaving the scan pause and resume tasks, before posting the flush.
+     * It reschedules itself every windowSize milliseconds while the filter stays valid.
      */
     private void scheduleObservationFlush() {
         if (handler != null) {
-            handler.removeCallbacksAndMessages(null);
-            handler.postDelayed(new Runnable() {
+            handler.removeCallbacksAndMessages(flushToken);
+            handler.postAtTime(new Runnable() {
                 @Override
                 public void run() {
                     flushObservations(BluetoothScanner.this);
@@ -448,7 +457,7 @@ public final class BluetoothScanner implements Handler.Callback, ConnectionObser
                         scheduleObservationFlush();
                     }
                 }
-            }, settings.ranging.filter.windowSize);
+            }, flushToken, SystemClock.uptimeMillis() + settings.ranging.filter.windowSize);
         }
     }
     

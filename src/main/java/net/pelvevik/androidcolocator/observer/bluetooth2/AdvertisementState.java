@@ -6,7 +6,8 @@ import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconTransmitter;
 
 /**
- * One advertisement from the settings with its transmitter, and whether it is on air now.
+ * One advertisement from the settings with its transmitter, and whether it is in its ON period;
+ * with Bluetooth off nothing is on air then.
  */
 final class AdvertisementState {
     final BeaconTransmitter transmitter;

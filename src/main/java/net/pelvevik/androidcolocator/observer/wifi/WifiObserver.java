@@ -155,9 +155,10 @@ public final class WifiObserver extends BroadcastReceiver implements
     }
 
     // Re-arms even when no scan was started, so the loop runs every scanIntervalMs for as long as
-    // wifiEnabled stays true.
+    // wifiEnabled stays true. A runnable already armed is replaced, so only one loop runs.
     if (wifiEnabled) {
-      handler.postDelayed(new Runnable() {
+      handler.removeCallbacksAndMessages(ControlMessage.WIFI_TRIGGER);
+      handler.postAtTime(new Runnable() {
         public void run() {
           // Clearing the flag here is what allows the next WIFI_TRIGGER to start a scan.
           scanInProgress = false;
@@ -166,7 +167,7 @@ public final class WifiObserver extends BroadcastReceiver implements
                 ControlMessage.WIFI_TRIGGER.code));
           }
         }
-      }, scanIntervalMs);
+      }, ControlMessage.WIFI_TRIGGER, SystemClock.uptimeMillis() + scanIntervalMs);
     }
   }
 
@@ -296,9 +297,11 @@ public final class WifiObserver extends BroadcastReceiver implements
       startRttScan();
     } else if (msg.what == ControlMessage.STOP_WIFI.code || msg.what == ControlMessage.STOP_ALL.code) {
       stopAll();
-      // Clearing the flag ends the loop. A delayed runnable that is already posted may still send
-      // WIFI_TRIGGER, but startWifiScan neither scans nor re-arms while wifiEnabled is false.
+      // Clearing the flags ends the loops. A delayed runnable that is already posted may still
+      // send WIFI_TRIGGER or WIFI_RTT_TRIGGER, but startWifiScan neither scans nor re-arms while
+      // wifiEnabled is false, nor startRttScan while rttEnabled is false.
       wifiEnabled = false;
+      rttEnabled = false;
     }
 
     return true;

@@ -2,6 +2,7 @@ package net.pelvevik.androidcolocator.observer.bluetooth;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -140,5 +141,31 @@ public class BluetoothScannerTest {
         assertEquals(2, eddystones.size());
         assertEquals(-50, (int) ((EddystoneBeacon) eddystones.get(0)).rssi);
         assertEquals(-60, (int) ((EddystoneBeacon) eddystones.get(1)).rssi);
+    }
+
+    @Test
+    public void withAFilterScansStillPauseForMinOffTimeAndTheWindowIsStillFlushed() {
+        start();
+        send(ControlMessage.BT_SETTINGS_MESSAGE, settings(new BeaconFilter.Builder()
+                .windowSize(1000L).maxObservations(2).build()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10000));
+        assertTrue(le.getActiveScans().isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        assertEquals(1, le.getActiveScans().size());
+        le.getScanCallbacks().iterator().next().onBatchScanResults(
+                asList(iBeacon("00:00:00:00:00:01", U1, 1, -50)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(1, sent(MessageType.IBEACON).size());
+    }
+
+    @Test
+    public void aRecordWithLengthByte0xffDoesNotHangTheWalk() throws Exception {
+        start();
+        byte[] record = {2, 1, 6, (byte) 0xff, 0, 0, 0, 0, 0, 0, 0, 0};
+        Thread walk = new Thread(() -> scanner.handleIBeaconData(-60, record, 0));
+        walk.setDaemon(true);
+        walk.start();
+        walk.join(5000);
+        assertFalse(walk.isAlive());
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Handler;
@@ -51,6 +52,9 @@ public class LocationObserverTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(1, shadowOf(app).getRegisteredReceivers().size());
+        // only this app can deliver: the receiver is not exported, the intent names the package
+        assertEquals(Context.RECEIVER_NOT_EXPORTED,
+                shadowOf(app).getRegisteredReceivers().get(0).flags & Context.RECEIVER_NOT_EXPORTED);
 
         // the fused provider delivers through the observer's PendingIntent; seen 2 s ago
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
@@ -61,8 +65,8 @@ public class LocationObserverTest {
         location.setAccuracy(5);
         location.setBearing(90);
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos() - 2_000_000_000L);
-        PendingIntent.getBroadcast(app, 0, new Intent(Action.GEO.toString()),
-                PendingIntent.FLAG_NO_CREATE).send(app, 0, new Intent().putExtra(
+        PendingIntent.getBroadcast(app, 0, new Intent(Action.GEO.toString()).setPackage(app.getPackageName()),
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE).send(app, 0, new Intent().putExtra(
                 "com.google.android.gms.location.EXTRA_LOCATION_RESULT",
                 LocationResult.create(asList(location, new Location("fused")))));
         shadowOf(Looper.getMainLooper()).idle();

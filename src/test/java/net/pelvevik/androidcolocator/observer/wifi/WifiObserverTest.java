@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.MacAddress;
 import android.net.wifi.ScanResult;
@@ -49,7 +50,7 @@ public class WifiObserverTest {
     }
 
     /** Starts the observer on its own thread, as ServerConnector does, and sends it settings. */
-    void start(AndroidWifiSettings settings) throws InterruptedException {
+    WifiObserver start(AndroidWifiSettings settings) throws InterruptedException {
         ServerConnector host = new ServerConnector(app, null);
         host.handler = new Handler(Looper.getMainLooper(), out::add);
         WifiObserver observer = new WifiObserver(app, host);
@@ -61,6 +62,7 @@ public class WifiObserverTest {
                 .sendToTarget();
         shadowOf(observer.getHandler().getLooper()).idle();
         shadowOf(Looper.getMainLooper()).idle();
+        return observer;
     }
 
     @Test
@@ -81,7 +83,7 @@ public class WifiObserverTest {
     }
 
     @Test
-    public void rttResultsBecomeWifiRttMessages() throws Exception {
+    public void rttResultsBecomeWifiRttMessagesUntilStopWifi() throws Exception {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI_RTT, true);
         shadowOf(app.getSystemService(WifiManager.class)).setScanResults(
                 asList(ap("aa:bb:cc:dd:ee:01", "rtt", 1)));
@@ -90,7 +92,8 @@ public class WifiObserverTest {
                 .setDistanceStandardDeviation(100).setRssi(-45)
                 .setNumAttemptedMeasurements(8).setNumSuccessfulMeasurements(7).build();
         shadowOf(app.getSystemService(WifiRttManager.class)).setRangeResults(asList(range));
-        start(new AndroidWifiSettings.Builder().rttEnabled(true).rttInterval(5000L).build());
+        WifiObserver observer =
+                start(new AndroidWifiSettings.Builder().rttEnabled(true).rttInterval(5000L).build());
 
         Message message = out.poll(10, TimeUnit.SECONDS);
         assertEquals(MessageType.WIFI_RTT.code, message.what);
@@ -101,5 +104,28 @@ public class WifiObserverTest {
         assertEquals(100, (int) rtt.distanceStdDev);
         assertEquals(8, (int) rtt.attemptedMeasurements);
         assertEquals(7, (int) rtt.successfulMeasurements);
+
+        observer.getHandler().sendEmptyMessage(ControlMessage.STOP_WIFI.code);
+        shadowOf(observer.getHandler().getLooper()).idleFor(Duration.ofSeconds(10));
+        assertNull(out.poll(2, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void settingsAgainWhileTheScanLoopIsArmedKeepOneLoop() throws Exception {
+        shadowOf(app.getSystemService(WifiManager.class)).setScanResults(
+                asList(ap("aa:bb:cc:dd:ee:01", "ap", 1)));
+        AndroidWifiSettings settings =
+                new AndroidWifiSettings.Builder().enabled(true).interval(30000L).build();
+        WifiObserver observer = start(settings);
+        shadowOf(observer.getHandler().getLooper()).idleFor(Duration.ofSeconds(10));
+        observer.getHandler().obtainMessage(ControlMessage.WIFI_SETTINGS_MESSAGE.code, settings)
+                .sendToTarget();
+        shadowOf(observer.getHandler().getLooper()).idleFor(Duration.ofSeconds(55));
+        shadowOf(Looper.getMainLooper()).idle();
+        int scans = 0;
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            scans += WifiManager.SCAN_RESULTS_AVAILABLE_ACTION.equals(intent.getAction()) ? 1 : 0;
+        }
+        assertEquals(2, scans); // at 0 s and 40 s
     }
 }
