@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.SystemClock;
+import androidx.core.content.ContextCompat;
 
 import net.pelvevik.androidcolocator.common.Action;
 import net.pelvevik.androidcolocator.common.Logger;
@@ -40,8 +41,9 @@ public final class ReconnectManager {
     handler = new Handler();
     alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
     reconnectReceiver = new ReconnectReceiver();
-    context
-        .registerReceiver(reconnectReceiver, new IntentFilter(Action.ACTION_RECONNECT.toString()));
+    // Not exported: only this app's own alarm can deliver to it.
+    ContextCompat.registerReceiver(context, reconnectReceiver,
+        new IntentFilter(Action.ACTION_RECONNECT.toString()), ContextCompat.RECEIVER_NOT_EXPORTED);
   }
 
   final void reconnect() {
@@ -76,7 +78,8 @@ public final class ReconnectManager {
     // Long retry delay or no running handler, we use an alarm
     try {
       Logger.log();
-      Intent reconnectIntent = new Intent(Action.ACTION_RECONNECT.toString());
+      Intent reconnectIntent = new Intent(Action.ACTION_RECONNECT.toString())
+          .setPackage(context.getPackageName());
       // Request code 0 matches the PendingIntent in cancelReconnect, so cancel there clears this
       // alarm.
       PendingIntent mAlarmSender = PendingIntent.getBroadcast(context, 0, reconnectIntent, 0);
@@ -97,7 +100,7 @@ public final class ReconnectManager {
     Logger.log();
     if (alarmManager != null) {
       final Intent intent = new Intent(
-          Action.ACTION_RECONNECT.toString());
+          Action.ACTION_RECONNECT.toString()).setPackage(context.getPackageName());
       final PendingIntent pendingIntent = PendingIntent
           .getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
       alarmManager.cancel(pendingIntent);

@@ -480,6 +480,7 @@ public final class ServerConnector extends HandlerThread {
             // Keys taken from this batch are kept in pendingKeys. The cache removes them only when
             // onFrame sees the server reply, so unacknowledged data stays cached.
             Map<Integer, android.os.Message> messages = messageBuffer.loadBatch();
+            Capability unsentCapability = null;
             if (messages.isEmpty()) {
                 // An empty cache sends nothing at all, not even battery or capability changes.
                 // Those wait until there is data to send.
@@ -528,6 +529,7 @@ public final class ServerConnector extends HandlerThread {
                                 userInputLocationMessages.addAll(unsent.userInputLocationMessage);
                                 wifiRttMessages.addAll(unsent.wifiRttMessage);
                                 eddystoneMessages.addAll(unsent.eddystonemessage);
+                                unsentCapability = unsent.capability;
                         }
                         // Store the key of the message to be removed on success
                         pendingKeys.add(entry.getKey());
@@ -541,6 +543,8 @@ public final class ServerConnector extends HandlerThread {
 
             // Build the single message for transmission to the server
             ClientMessage.Builder builder = new ClientMessage.Builder();
+            // A newer capability below replaces the one of a batch whose send failed.
+            builder.capability(unsentCapability);
 
             // Attach the collected messages to the client message if there are any
             if((locationMessages.size() + bluetoothMessages.size()
@@ -665,9 +669,12 @@ public final class ServerConnector extends HandlerThread {
                     Keys.CONN_TAG.toString();
                     Logger.logError();
                     // When the send fails, the whole client message goes back into the cache as a
-                    // CLIENT entry so that it can be retried later.
+                    // CLIENT entry so that it can be retried later. It now carries the batch, so
+                    // the batch's own entries are removed and nothing goes out twice.
                     messageBuffer.store(android.os.Message.obtain(handler,
                             MessageType.CLIENT.code, client));
+                    messageBuffer.remove(pendingKeys);
+                    pendingKeys.clear();
                 }
             } else {
                 if (client != null) {
@@ -676,6 +683,8 @@ public final class ServerConnector extends HandlerThread {
                     Logger.log();
                     messageBuffer.store(android.os.Message.obtain(handler,
                             MessageType.CLIENT.code, client));
+                    messageBuffer.remove(pendingKeys);
+                    pendingKeys.clear();
                 }
             }
         }
