@@ -141,15 +141,13 @@ public class ServerConnectorTest {
         serverComesUp();
         UUID id = UUID.randomUUID();
         ByteBuffer bytes = ByteBuffer.allocate(16).putLong(id.getMostSignificantBits()).putLong(id.getLeastSignificantBits());
-        server.send(new ServerMessage.Builder().globalSettings(
-                new GlobalSettings.Builder().id(ByteString.of(bytes.array())).build()).build());
-        until(() -> id.toString().equals(prefs.getString(Keys.COLOCATOR_ID.toString(), null)));
-        assertEquals(id.toString(), CoLocator.instance().getDeviceId());
-
+        // a message that carries the device id applies its radio silence and settings as well
         server.send(new ServerMessage.Builder()
-                .globalSettings(new GlobalSettings.Builder().radioSilence(0L).build())
+                .globalSettings(new GlobalSettings.Builder().id(ByteString.of(bytes.array())).radioSilence(0L).build())
                 .androidSettings(new AndroidSettings.Builder().geoSettings(new AndroidGeoSettings.Builder()
                         .priority(AndroidGeoSettings.Priority.HIGH_ACCURACY).build()).build()).build());
+        until(() -> id.toString().equals(prefs.getString(Keys.COLOCATOR_ID.toString(), null)));
+        assertEquals(id.toString(), CoLocator.instance().getDeviceId());
         until(() -> {
             shadowOf(getMainLooper()).idle();
             return codes.size() == 4;
@@ -180,32 +178,6 @@ public class ServerConnectorTest {
         assertEquals(1200, reconnector.retryDelay);
         reconnector.reconnect();
         assertEquals(1440, reconnector.retryDelay);
-    }
-
-    @Test
-    public void aServerMessageWithADeviceIdAlsoAppliesItsRadioSilenceAndSettings() throws Exception {
-        final List<Integer> codes = new CopyOnWriteArrayList<>();
-        connector.addListener(new ConnectionObserver() {
-            public Handler getHandler() {
-                return new Handler(getMainLooper(), this);
-            }
-
-            public boolean handleMessage(Message message) {
-                return codes.add(message.what);
-            }
-        });
-        serverComesUp();
-        UUID id = UUID.randomUUID();
-        ByteBuffer bytes = ByteBuffer.allocate(16).putLong(id.getMostSignificantBits()).putLong(id.getLeastSignificantBits());
-        server.send(new ServerMessage.Builder()
-                .globalSettings(new GlobalSettings.Builder().id(ByteString.of(bytes.array())).radioSilence(0L).build())
-                .androidSettings(new AndroidSettings.Builder().geoSettings(new AndroidGeoSettings.Builder()
-                        .priority(AndroidGeoSettings.Priority.HIGH_ACCURACY).build()).build()).build());
-        until(() -> codes.contains(ControlMessage.GEO_SETTINGS_MESSAGE.code));
-        assertEquals(id.toString(), CoLocator.instance().getDeviceId());
-        LocationMessage location = new LocationMessage.Builder().latitude(1.0).longitude(2.0).build();
-        connector.handler.sendMessage(Message.obtain(connector.handler, MessageType.LOCATION.code, location));
-        assertEquals(Arrays.asList(location), server.received.poll(10, SECONDS).locationMessage);
     }
 
     @Test
