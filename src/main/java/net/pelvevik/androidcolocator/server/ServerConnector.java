@@ -123,9 +123,9 @@ public final class ServerConnector extends HandlerThread {
 
     private MessageCache messageBuffer;
     private Wire messageCodec;
-    public LocationObserver beaconObserver;
-    public BluetoothObserver sensorObserver;
-    public BluetoothScanner bluetoothObserver;
+    public LocationObserver locationObserver;
+    public BluetoothObserver bluetoothAdvertiser;
+    public BluetoothScanner bluetoothScanner;
     public WifiObserver wifiObserver;
 
     /**
@@ -888,9 +888,9 @@ public final class ServerConnector extends HandlerThread {
         Logger.log();
         // Start any of the current observers required by this iteration of the process.
 
-        beaconObserver = new LocationObserver(context, this);
-        sensorObserver = new BluetoothObserver(context, this);
-        bluetoothObserver = new BluetoothScanner(context, this);
+        locationObserver = new LocationObserver(context, this);
+        bluetoothAdvertiser = new BluetoothObserver(context, this);
+        bluetoothScanner = new BluetoothScanner(context, this);
         wifiObserver = new WifiObserver(context, this);
         Thread wifiThread =  new Thread(wifiObserver);
         wifiThread.setName("Colocator_WIFI");

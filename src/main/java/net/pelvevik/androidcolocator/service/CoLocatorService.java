@@ -63,9 +63,9 @@ public final class CoLocatorService extends Service {
         connectorThread.post(new Runnable() {
             @Override
             public void run() {
-                connector.beaconObserver.stop();
-                connector.sensorObserver.stop();
-                connector.bluetoothObserver.stop();
+                connector.locationObserver.stop();
+                connector.bluetoothAdvertiser.stop();
+                connector.bluetoothScanner.stop();
                 connector.wifiObserver.stop();
                 try {
                     unregisterReceiver(connector.wifiObserver);
