@@ -204,9 +204,9 @@ public class CoLocator {
 
     @Override
     public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-      final CoLocatorService.LocalBinder coLocatorService
+      final CoLocatorService.LocalBinder binder
           = (CoLocatorService.LocalBinder) iBinder;
-      service = coLocatorService.getService();
+      service = binder.getService();
 
       // Settings made before binding are applied before bound is set true, so the service receives
       // them before any replayed aliases or locations.
@@ -226,9 +226,7 @@ public class CoLocator {
       }
       if (!userLocations.isEmpty()) {
         for (UserLocation location : userLocations) {
-          // The accuracy passed to sendUserLocation is stored in the field named altitude and
-          // forwarded here as the accuracy argument.
-          service.sendUserLocation(location.latitude, location.longitude, location.altitude,
+          service.sendUserLocation(location.latitude, location.longitude, location.accuracy,
               location.timestamp);
         }
       }
@@ -244,14 +242,14 @@ public class CoLocator {
 
   private final class UserLocation {
 
-    double latitude, longitude, altitude;
+    double latitude, longitude, accuracy;
     long timestamp;
 
-    UserLocation(double latitude, double longitude, double altitude,
+    UserLocation(double latitude, double longitude, double accuracy,
         long timestamp) {
       this.latitude = latitude;
       this.longitude = longitude;
-      this.altitude = altitude;
+      this.accuracy = accuracy;
       this.timestamp = timestamp;
     }
 
