@@ -229,13 +229,13 @@ public final class ServerConnector extends HandlerThread {
         // sent as "Pixel-3" rather than losing its space.
         String model = Build.MODEL.replace(" ", "-");
         String version = Integer.toString(Build.VERSION.SDK_INT);
-        String andriodId = Settings.Secure.getString(context.getContentResolver(),
+        String androidId = Settings.Secure.getString(context.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
 
         String queryString = "model=" + encodeValue(model)
                 + "&os=" + encodeValue("android")
                 + "&version=" + encodeValue(version)
-                + "&androidid=" + encodeValue(andriodId);
+                + "&androidid=" + encodeValue(androidId);
 
         if (deviceId != null) {
             // The id is added only when one has been stored or received. Its absence presumably
@@ -767,7 +767,7 @@ public final class ServerConnector extends HandlerThread {
             Logger.log();
 
             // Create the websocket and send our device identification
-            URI buiitdUri = buildUri(serverUri, deviceId);
+            URI socketUri = buildUri(serverUri, deviceId);
 
             // Calling init with nulls uses the platform's default key and trust managers, while
             // TLS 1.2 is forced for the socket.
@@ -786,7 +786,7 @@ public final class ServerConnector extends HandlerThread {
                 socket.clearListeners();
                 socket.disconnect();
             }
-            socket = factory.createSocket(buiitdUri);
+            socket = factory.createSocket(socketUri);
             socket.addListener(new SocketListener());
 
             // This local flag only tracks whether connect() returned normally. The shared field is
