@@ -430,7 +430,8 @@ public final class ServerConnector extends HandlerThread {
 
                             // Notification id 1 is reused, so a later startForeground replaces
                             // this notification rather than adding one.
-                            foregroundNotifier.service.startForeground(1, notificationBuilder.build());
+                            foregroundNotifier.service.startForeground(
+                                    ForegroundNotifier.NOTIFICATION_ID, notificationBuilder.build());
                         } else {
                             foregroundNotifier.service.stopForeground(true);
                         }

@@ -16,7 +16,7 @@ public final class ForegroundNotifier {
     /**
      * The id ServerConnector starts the foreground notification with.
      */
-    private static final int NOTIFICATION_ID = 1;
+    public static final int NOTIFICATION_ID = 1;
 
     public final Service service;
     public final Context context;
