@@ -96,7 +96,7 @@ public final class BluetoothScanner implements Handler.Callback, ConnectionObser
         // From API 18 the adapter comes from BluetoothManager, and older devices use the static
         // default adapter. bluetoothAdapter can be null on devices without Bluetooth, so every
         // later use checks it or is guarded by a catch.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             final BluetoothManager bluetoothManager;
             bluetoothManager = (BluetoothManager)context.getApplicationContext().getSystemService(Context.BLUETOOTH_SERVICE);
             bluetoothAdapter = bluetoothManager.getAdapter();
@@ -143,10 +143,10 @@ public final class BluetoothScanner implements Handler.Callback, ConnectionObser
             if (bluetoothAdapter != null) {
                 // On API 21 and above stopScan is called for both callbacks even when one was
                 // never started. Any resulting exception is caught and logged at WARN.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     bluetoothAdapter.getBluetoothLeScanner().stopScan(beaconScanCallback);
                     bluetoothAdapter.getBluetoothLeScanner().stopScan(nonBeaconScanCallback);
-                } else if (Build.VERSION.SDK_INT >= 18) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     bluetoothAdapter.stopLeScan(beaconLeScanCallback);
                     //noinspection deprecation
                     bluetoothAdapter.stopLeScan(nonBeaconLeScanCallback);
@@ -172,7 +172,7 @@ public final class BluetoothScanner implements Handler.Callback, ConnectionObser
             // resume task gets posted and the cycle ends there.
             if (isSettingsValid() && bluetoothAdapter.isEnabled()) {
                 // Beacon Scanning
-                if (Build.VERSION.SDK_INT >= 21) { // Lollipop
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     
                     beaconScanCallback = new BeaconScanCallback(this);
                     
@@ -191,7 +191,7 @@ public final class BluetoothScanner implements Handler.Callback, ConnectionObser
                         }
                     }
                     scanner.startScan(filters, buildScanSettings(), beaconScanCallback);
-                } else if (Build.VERSION.SDK_INT >= 18) { // Jelly Bean
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     
                     beaconLeScanCallback = new LegacyBeaconScanCallback(this);
                     
@@ -206,13 +206,13 @@ public final class BluetoothScanner implements Handler.Callback, ConnectionObser
                 if (settings.ranging.nonBeaconScan != null && settings.ranging.nonBeaconScan) {
                     // Unfiltered scan for all nearby devices
                     
-                    if (Build.VERSION.SDK_INT >= 21) { // Lollipop
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         nonBeaconScanCallback = new NonBeaconScanCallback(this);
                         
                         BluetoothLeScanner scanner = bluetoothAdapter.getBluetoothLeScanner();
                         scanner.startScan(null, buildScanSettings(), nonBeaconScanCallback);
                         
-                    } else if (Build.VERSION.SDK_INT >= 18) { // Jelly Bean
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         nonBeaconLeScanCallback = new LegacyNonBeaconScanCallback(this);
                         
                         bluetoothAdapter.startLeScan(null, nonBeaconLeScanCallback);
@@ -539,7 +539,7 @@ public final class BluetoothScanner implements Handler.Callback, ConnectionObser
      * Builds one manufacturer-data filter for each region that has a UUID. The mask always covers
      * the prefix and UUID, major only when it is set, and minor only when major is also set.
      */
-    @RequiresApi (api = 21)
+    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     private List<ScanFilter> buildScanFilters() {
         
         ArrayList<ScanFilter> scanFilters = new ArrayList<>();
@@ -623,7 +623,7 @@ public final class BluetoothScanner implements Handler.Callback, ConnectionObser
         return uuids;
     }
     
-    @RequiresApi(api = 21)
+    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     private static ScanSettings buildScanSettings() {
         final ScanSettings.Builder builder = new ScanSettings.Builder();
         
@@ -631,7 +631,7 @@ public final class BluetoothScanner implements Handler.Callback, ConnectionObser
         // onBatchScanResults.
         builder.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).setReportDelay(1000);
         
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             builder.setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES);
             builder.setMatchMode(ScanSettings.MATCH_MODE_AGGRESSIVE);
             builder.setNumOfMatches(ScanSettings.MATCH_NUM_MAX_ADVERTISEMENT);

@@ -82,7 +82,7 @@ public final class WifiObserver extends BroadcastReceiver implements
         getSystemService(Context.WIFI_SERVICE);
     this.context = appContext;
     // rttManager stays null below API 28 or when the device lacks the RTT feature.
-    if (Build.VERSION.SDK_INT >= 28 && this.context.getPackageManager().
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && this.context.getPackageManager().
         hasSystemFeature(PackageManager.FEATURE_WIFI_RTT)) {
       rttManager = this.context.getApplicationContext().getSystemService(WifiRttManager.class);
     }
@@ -113,7 +113,7 @@ public final class WifiObserver extends BroadcastReceiver implements
     }
   }
 
-  @TargetApi(28)
+  @TargetApi(Build.VERSION_CODES.P)
   private void startRanging(List<ScanResult> results) {
     //loop through all results, get the unique ones and ranging capable ones
     Map<String, ScanResult> map = new HashMap<String, ScanResult>();
@@ -171,7 +171,7 @@ public final class WifiObserver extends BroadcastReceiver implements
     }
   }
 
-  @TargetApi(28)
+  @TargetApi(Build.VERSION_CODES.P)
   private void startRttScan() {
     if (!rttInProgress && rttEnabled) {
       if (rttManager != null && wifiManager != null) {
@@ -417,7 +417,7 @@ public final class WifiObserver extends BroadcastReceiver implements
   }
 
   @Keep
-  @RequiresApi(api = 28)
+  @RequiresApi(api = Build.VERSION_CODES.P)
   private class MyRangingResultCallback extends RangingResultCallback {
 
     private Map<String, ScanResult> scanResults = new HashMap<String, ScanResult>();
