@@ -108,9 +108,7 @@ final class MessageCache {
 
         // The rebuilt Message targets this cache's handler, with what set to the type id and obj
         // set to the parsed body.
-        final Message message = Message.obtain(handler, type.id, o);
-
-        return message;
+        return Message.obtain(handler, type.id, o);
       }
     } catch (Exception e) {
       Logger.logError();
@@ -164,10 +162,9 @@ final class MessageCache {
       }
 
       if (message.length != 0) {
-        int messageId = type.id;
         ByteBuffer buf = ByteBuffer.allocate(4);
         buf.order(ByteOrder.LITTLE_ENDIAN);
-        buf.putInt(messageId);
+        buf.putInt(type.id);
         baos.write(buf.array());
         baos.write(message);
       }

@@ -29,7 +29,6 @@ final class BeaconBatchResultTask implements Runnable {
                 // result is processed, so each keeps its own time of sighting.
                 final long scanTimeMillis = TimeSource.currentTimeMillis(this.callback.scanner.context) - (SystemClock.elapsedRealtimeNanos() - result.getTimestampNanos()) / 1_000_000;
                 final BluetoothScanner scanner = this.callback.scanner;
-                result.getRssi();
                 BluetoothScanner.handleScanResult(scanner, result, scanTimeMillis);
             }
         }

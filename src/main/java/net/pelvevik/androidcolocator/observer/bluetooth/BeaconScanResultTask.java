@@ -23,7 +23,6 @@ final class BeaconScanResultTask implements Runnable {
         // age in milliseconds. For example, a result seen 1.5 s ago gets now minus 1500.
         final long scanTimeMillis = TimeSource.currentTimeMillis(this.callback.scanner.context) - (SystemClock.elapsedRealtimeNanos() - this.result.getTimestampNanos()) / 1_000_000;
         final BluetoothScanner scanner = this.callback.scanner;
-        this.result.getRssi();
         BluetoothScanner.handleScanResult(scanner, this.result, scanTimeMillis);
     }
 }
