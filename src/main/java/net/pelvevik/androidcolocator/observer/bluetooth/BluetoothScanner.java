@@ -557,7 +557,7 @@ public final class BluetoothScanner implements Handler.Callback, ConnectionObser
                 manufacturerData.put(1, (byte)0x15); //Beacon Identifier
                 
                 for (int i = 2; i <= 17; i++) {
-                    manufacturerData.put(i, UUIDstringToByArray(beaconRegion.UUID)[i - 2]);
+                    manufacturerData.put(i, uuidStringToBytes(beaconRegion.UUID)[i - 2]);
                 }
                 for (int i = 0; i <= 17; i++) {
                     manufacturerDataMask.put((byte)0xFF);
@@ -643,11 +643,11 @@ public final class BluetoothScanner implements Handler.Callback, ConnectionObser
      * Returns the 16 bytes of the UUID in big-endian order, the same layout an iBeacon uses in its
      * advertisement.
      */
-    static private byte[] UUIDstringToByArray(@NonNull final String uuid) {
+    static private byte[] uuidStringToBytes(@NonNull final String uuid) {
         final ByteBuffer byteBuffer = ByteBuffer.wrap(new byte[16]);
-        final UUID uuid2 = UUID.fromString(uuid);
-        byteBuffer.putLong(uuid2.getMostSignificantBits());
-        byteBuffer.putLong(uuid2.getLeastSignificantBits());
+        final UUID parsedUuid = UUID.fromString(uuid);
+        byteBuffer.putLong(parsedUuid.getMostSignificantBits());
+        byteBuffer.putLong(parsedUuid.getLeastSignificantBits());
         return byteBuffer.array();
     }
     
