@@ -222,13 +222,13 @@ final class MessageCache {
         // Rows deleted earlier leave gaps in the rowid range, so the cursor's own count is read.
         int returnedRows = messageCursor.getCount();
         messageCursor.moveToFirst();
-        final List<Integer> inputInfoToRemove = new ArrayList<>();
+        final List<Integer> undecodableIds = new ArrayList<>();
         for (int index = 0; index < returnedRows; index++) {
           final int returnId = messageCursor.getInt(0);
           final Message message = decode(
               Base64.decode(messageCursor.getString(1), Base64.NO_WRAP));
           if (message == null) {
-            inputInfoToRemove.add(returnId);
+            undecodableIds.add(returnId);
           } else {
             batch.put(returnId, message);
           }
@@ -236,7 +236,7 @@ final class MessageCache {
         }
 
         // Remove stored messages that could not be decoded
-        remove(inputInfoToRemove);
+        remove(undecodableIds);
       }
     } catch (Exception e) {
       Logger.logError();

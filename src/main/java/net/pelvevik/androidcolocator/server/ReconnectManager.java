@@ -82,11 +82,11 @@ public final class ReconnectManager {
           .setPackage(context.getPackageName());
       // Request code 0 matches the PendingIntent in cancelReconnect, so cancel there clears this
       // alarm.
-      PendingIntent mAlarmSender = PendingIntent.getBroadcast(context, 0, reconnectIntent, 0);
-      alarmManager.cancel(mAlarmSender);
+      PendingIntent alarmSender = PendingIntent.getBroadcast(context, 0, reconnectIntent, 0);
+      alarmManager.cancel(alarmSender);
       alarmManager
           .set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + retryDelay,
-              mAlarmSender);
+              alarmSender);
     } catch (Exception e) {
       Logger.log();
       // No alarm is set, so the next ensureConnected may ask for a reconnect again.

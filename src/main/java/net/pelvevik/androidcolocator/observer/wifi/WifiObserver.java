@@ -325,16 +325,16 @@ public final class WifiObserver extends BroadcastReceiver implements
                 Logger.log();
 
                 // Results older than ten seconds are skipped
-                boolean processed = true;
+                boolean recent = true;
                 // ScanResult.timestamp is microseconds since boot, so dividing by 1000 puts it on
                 // the elapsedRealtime clock. For example, elapsedRealtime 50,000 ms and timestamp
                 // 38,000,000 µs give an age of 12,000 ms, and the result is skipped.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 &&
                     SystemClock.elapsedRealtime() - (scanResult.timestamp / 1000) >= 10000) {
-                  processed = false;
+                  recent = false;
                 }
 
-                if (processed) {
+                if (recent) {
                   WifiMessage.Builder builder =
                       new WifiMessage.Builder().
                           bssid(scanResult.BSSID).
