@@ -30,7 +30,6 @@ import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.security.ProviderInstaller;
 import com.neovisionaries.ws.client.HostnameUnverifiedException;
 import com.neovisionaries.ws.client.OpeningHandshakeException;
-import com.neovisionaries.ws.client.StatusLine;
 import com.neovisionaries.ws.client.WebSocket;
 import com.neovisionaries.ws.client.WebSocketAdapter;
 import com.neovisionaries.ws.client.WebSocketException;
@@ -61,7 +60,6 @@ import net.pelvevik.androidcolocator.CoLocator;
 import net.pelvevik.androidcolocator.common.Action;
 import net.pelvevik.androidcolocator.common.ControlMessage;
 import net.pelvevik.androidcolocator.common.Keys;
-import net.pelvevik.androidcolocator.common.LogLevel;
 import net.pelvevik.androidcolocator.common.Logger;
 import net.pelvevik.androidcolocator.common.MessageType;
 import net.pelvevik.androidcolocator.common.TimeSource;
@@ -179,8 +177,6 @@ public final class ServerConnector extends HandlerThread {
             }
 
         } catch (Exception e1) {
-            int level = LogLevel.WARNING;
-            Keys.CONN_TAG.toString();
             Logger.log();
         }
     }
@@ -208,8 +204,6 @@ public final class ServerConnector extends HandlerThread {
         try {
             encodedValue = URLEncoder.encode(value, "UTF-8");
         } catch (UnsupportedEncodingException e) {
-            int level = LogLevel.ERROR;
-            Keys.CONN_TAG.toString();
             Logger.logError();
         }
 
@@ -285,8 +279,6 @@ public final class ServerConnector extends HandlerThread {
                     messageToSend != null) {
                 h.sendMessage(messageToSend);
             } else {
-                int level = LogLevel.ERROR;
-                Keys.CONN_TAG.toString();
                 Logger.log();
             }
         }
@@ -313,15 +305,10 @@ public final class ServerConnector extends HandlerThread {
             editor.putString(Keys.STORED_SETTINGS.toString(), serverMessageEncoded);
             editor.apply();
 
-            int level = LogLevel.INFO;
-            Keys.CONN_TAG.toString();
             Logger.log();
 
             if (serverMessage.globalSettings != null
                     || serverMessage.androidSettings != null) {
-                level = LogLevel.INFO;
-                Keys.CONN_TAG.toString();
-                serverMessage.toString();
                 Logger.log();
             }
 
@@ -336,16 +323,10 @@ public final class ServerConnector extends HandlerThread {
                     // makes ByteBuffer throw BufferUnderflowException, and nothing in this method
                     // catches it.
                     UUID uuid = new UUID(idBuffer.getLong(), idBuffer.getLong());
-                    level = LogLevel.INFO;
-                    Keys.CONN_TAG.toString();
-                    new StringBuilder("Received device id ").append(uuid);
                     Logger.log();
                     deviceId = uuid;
 
                     //Persist the id received from the server.
-                    level = LogLevel.INFO;
-                    Keys.CONN_TAG.toString();
-                    new StringBuilder("Device Id persisted: ").append(uuid);
                     Logger.log();
                     final SharedPreferences sharedPreferences =
                             context.getSharedPreferences(Keys.PREFERENCE_FILE.toString(),
@@ -405,8 +386,6 @@ public final class ServerConnector extends HandlerThread {
                     // method.
                     if (foregroundNotifier.icon == -1 || foregroundNotifier.text == null ||
                             foregroundNotifier.channelId == null) {
-                        level = LogLevel.WARNING;
-                        Keys.SERVICE_MANAGER.toString();
                         Logger.log();
                         return;
                     }
@@ -536,8 +515,6 @@ public final class ServerConnector extends HandlerThread {
                         pendingKeys.add(entry.getKey());
                     }
                 } catch (IllegalArgumentException e) {
-                    int level = LogLevel.ERROR;
-                    Keys.CONN_TAG.toString();
                     Logger.logError();
                 }
             }
@@ -661,13 +638,9 @@ public final class ServerConnector extends HandlerThread {
                         statsIntent.putExtra("messagesSent", messagesSent);
                         context.sendBroadcast(statsIntent);
                     }
-                    int level = LogLevel.INFO;
-                    Keys.CONN_TAG.toString();
                     Logger.log();
                     socket.sendBinary(client.toByteArray());
                 } catch (Exception e) {
-                    int level = LogLevel.ERROR;
-                    Keys.CONN_TAG.toString();
                     Logger.logError();
                     // When the send fails, the whole client message goes back into the cache as a
                     // CLIENT entry so that it can be retried later. It now carries the batch, so
@@ -679,8 +652,6 @@ public final class ServerConnector extends HandlerThread {
                 }
             } else {
                 if (client != null) {
-                    int level = LogLevel.ERROR;
-                    Keys.CONN_TAG.toString();
                     Logger.log();
                     messageBuffer.store(android.os.Message.obtain(handler,
                             MessageType.CLIENT.code, client));
@@ -713,8 +684,6 @@ public final class ServerConnector extends HandlerThread {
         // A null socket means connect has never succeeded in creating one, so a fresh attempt is
         // made here.
         if (socket == null) {
-            int level = LogLevel.ERROR;
-            Keys.CONN_TAG.toString();
             Logger.log();
             connected = false;
             connect();
@@ -758,13 +727,9 @@ public final class ServerConnector extends HandlerThread {
                 ProviderInstaller.installIfNeeded(context);
             } catch (GooglePlayServicesRepairableException
                     | GooglePlayServicesNotAvailableException e) {
-                int level = LogLevel.ERROR;
                 Logger.log();
             }
 
-            int level = LogLevel.INFO;
-            Keys.CONN_TAG.toString();
-            new StringBuilder("Connecting to ").append(buildUri(serverUri, deviceId));
             Logger.log();
 
             // Create the websocket and send our device identification
@@ -808,21 +773,10 @@ public final class ServerConnector extends HandlerThread {
                      * the opening handshake.
                      */
 
-                // Status line.
-                StatusLine sl = e.getStatusLine();
-                level = LogLevel.ERROR;
-                Keys.CONN_TAG.toString();
-                new StringBuilder("HTTP Version: ").append(sl.getHttpVersion())
-                        .append(" Status Code: ").append(sl.getStatusCode())
-                        .append(" Reason Phrase: ").append(sl.getReasonPhrase());
                 Logger.logError();
             } catch (HostnameUnverifiedException e) {
-                level = LogLevel.ERROR;
-                Keys.CONN_TAG.toString();
                 Logger.logError();
             } catch (WebSocketException e) {
-                level = LogLevel.ERROR;
-                Keys.CONN_TAG.toString();
                 Logger.logError();
             }
             // Any handshake or socket failure falls through to a reconnect. URI, TLS and IO errors
@@ -831,8 +785,6 @@ public final class ServerConnector extends HandlerThread {
                 reconnector.reconnect();
             }
         } catch (URISyntaxException | NoSuchAlgorithmException | KeyManagementException | IOException e) {
-            int level = LogLevel.ERROR;
-            Keys.CONN_TAG.toString();
             Logger.logError();
         }
     }
@@ -845,8 +797,6 @@ public final class ServerConnector extends HandlerThread {
         if (messageBuffer != null) {
             messageBuffer.store(message);
         } else {
-            int level = LogLevel.ERROR;
-            Keys.CONN_TAG.toString();
             Logger.log();
         }
 
@@ -884,8 +834,6 @@ public final class ServerConnector extends HandlerThread {
      */
     @Override
     protected final void onLooperPrepared() {
-        int level = LogLevel.INFO;
-        Keys.CONN_TAG.toString();
         Logger.log();
         // Start any of the current observers required by this iteration of the process.
 
@@ -923,8 +871,6 @@ public final class ServerConnector extends HandlerThread {
                         messageCodec.parseFrom(storedSettingsBytes, ServerMessage.class);
                 handleServerMessage(settings);
             } catch (Exception e) {
-                level = LogLevel.ERROR;
-                Keys.CONN_TAG.toString();
                 Logger.logError();
             }
         }
@@ -944,9 +890,6 @@ public final class ServerConnector extends HandlerThread {
         // An empty stored id means no device id has been issued yet.
         deviceId = !storedId.isEmpty() ? UUID.fromString(storedId) : null;
 
-        level = LogLevel.INFO;
-        Keys.CONN_TAG.toString();
-        new StringBuilder("Connecting using existing device id ").append(deviceId);
         Logger.log();
 
         serverUri = Uri.parse(pref.getString(Keys.URI.toString(), ""));
@@ -977,8 +920,6 @@ public final class ServerConnector extends HandlerThread {
                 ServerMessage msg = messageCodec.parseFrom(content, ServerMessage.class);
                 handleServerMessage(msg);
             } catch (IOException e) {
-                int level = LogLevel.ERROR;
-                Keys.SOCKET_TAG.toString();
                 Logger.logError();
             }
         }
@@ -993,13 +934,9 @@ public final class ServerConnector extends HandlerThread {
          */
         @Override
         public void onConnected(WebSocket socket, Map<String, List<String>> headers) {
-            int level = LogLevel.INFO;
-            Keys.CONN_TAG.toString();
             Logger.log();
 
             if (CoLocator.isDebugging()) {
-                level = LogLevel.INFO;
-                Keys.SOCKET_TAG.toString();
                 Logger.log();
                 statsIntent.putExtra("connected", true ? "true" : "false");
                 context.sendBroadcast(statsIntent);
@@ -1036,8 +973,6 @@ public final class ServerConnector extends HandlerThread {
         @Override
         public void onDisconnected(WebSocket socket, WebSocketFrame serverCloseFrame,
                                    WebSocketFrame clientCloseFrame, boolean closedByServer) {
-            int level = LogLevel.WARNING;
-            Keys.SOCKET_TAG.toString();
             Logger.log();
 
             if (CoLocator.isDebugging()) {
@@ -1062,8 +997,6 @@ public final class ServerConnector extends HandlerThread {
          */
         @Override
         public void onError(WebSocket socket, WebSocketException exception) {
-            int level = LogLevel.ERROR;
-            Keys.SOCKET_TAG.toString();
             Logger.logError();
         }
 
@@ -1075,8 +1008,6 @@ public final class ServerConnector extends HandlerThread {
          */
         @Override
         public void onFrame(WebSocket websocket, WebSocketFrame frame) {
-            int level = LogLevel.INFO;
-            Keys.SOCKET_TAG.toString();
             Logger.log();
             // Any received frame is taken as acknowledgement of the last batch. Its cached entries
             // are removed and the next batch goes out.
@@ -1095,8 +1026,6 @@ public final class ServerConnector extends HandlerThread {
          */
         @Override
         public void onSendError(WebSocket socket, WebSocketException cause, WebSocketFrame clientFrame) {
-            int level = LogLevel.WARNING;
-            Keys.SOCKET_TAG.toString();
             Logger.logError();
             // After a send error, the keys are forgotten but the entries stay in the cache, so the
             // next sendMessages loads and resends them.

@@ -10,8 +10,6 @@ import android.os.Message;
 
 import java.util.Collections;
 
-import net.pelvevik.androidcolocator.common.Keys;
-import net.pelvevik.androidcolocator.common.LogLevel;
 import net.pelvevik.androidcolocator.common.Logger;
 import net.pelvevik.androidcolocator.common.MessageType;
 import net.pelvevik.androidcolocator.messaging.UserInputLocationMessage;
@@ -41,8 +39,6 @@ public final class CoLocatorService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        int level = LogLevel.INFO;
-        Keys.SERVICE_MANAGER.toString();
         Logger.log();
         connector = new ServerConnector(this, this);
         connector.start();
@@ -57,8 +53,6 @@ public final class CoLocatorService extends Service {
 
     @Override
     public void onDestroy() {
-        int level = LogLevel.INFO;
-        Keys.SERVICE_MANAGER.toString();
         Logger.log();
         connectorThread.post(new Runnable() {
             @Override
