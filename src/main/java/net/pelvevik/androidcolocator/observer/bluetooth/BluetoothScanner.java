@@ -30,8 +30,6 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import net.pelvevik.androidcolocator.common.ControlMessage;
-import net.pelvevik.androidcolocator.common.Keys;
-import net.pelvevik.androidcolocator.common.LogLevel;
 import net.pelvevik.androidcolocator.common.Logger;
 import net.pelvevik.androidcolocator.common.MessageType;
 import net.pelvevik.androidcolocator.messaging.AndroidBeaconSettings;
@@ -115,8 +113,6 @@ public final class BluetoothScanner implements Handler.Callback, ConnectionObser
         // callback on the handler.
         if (message.what == ControlMessage.BT_SETTINGS_MESSAGE.code) {
     
-            final int level = LogLevel.DEBUG;
-            final String tag = Keys.BT_OBSERVER_TAG.toString();
             Logger.log();
             
             //noinspection ConstantConditions
@@ -153,8 +149,6 @@ public final class BluetoothScanner implements Handler.Callback, ConnectionObser
                 }
             }
         } catch (Exception e) {
-            final int level = LogLevel.WARN;
-            final String tag = Keys.BT_OBSERVER_TAG.toString();
             Logger.log();
         }
         
@@ -229,8 +223,6 @@ public final class BluetoothScanner implements Handler.Callback, ConnectionObser
                 }, settings.ranging.maxRunTime);
             }
         } catch (Exception e) {
-            final int level = LogLevel.ERROR;
-            final String tag = Keys.BT_OBSERVER_TAG.toString();
             Logger.log();
         }
         
@@ -409,8 +401,6 @@ public final class BluetoothScanner implements Handler.Callback, ConnectionObser
                             iBeacon));
                 }
             } catch (ArrayIndexOutOfBoundsException e) {
-                final int level = LogLevel.ERROR;
-                final String tag = Keys.BT_OBSERVER_TAG.toString();
                 Logger.log();
             }
             
@@ -420,8 +410,6 @@ public final class BluetoothScanner implements Handler.Callback, ConnectionObser
     private boolean isSettingsValid() {
         if (settings == null || settings.ranging == null || settings.ranging.maxRunTime == null
                 || settings.ranging.minOffTime == null) {
-            final int level = LogLevel.DEBUG;
-            final String tag = Keys.BT_OBSERVER_TAG.toString();
             Logger.log();
             return false;
         }

@@ -7,8 +7,6 @@ import androidx.annotation.Nullable;
 
 import java.util.List;
 
-import net.pelvevik.androidcolocator.common.Keys;
-import net.pelvevik.androidcolocator.common.LogLevel;
 import net.pelvevik.androidcolocator.common.Logger;
 
 /**
@@ -38,8 +36,6 @@ final class NonBeaconScanCallback extends ScanCallback {
     
     @Override
     public final void onScanFailed(final int errorCode) {
-        final int level = LogLevel.ERROR;
-        final String tag = Keys.BT_OBSERVER_TAG.toString();
         // A failure is only logged; the duty cycle will still try to start again after the pause.
         Logger.log();
     }

@@ -32,8 +32,6 @@ import net.pelvevik.androidcolocator.server.ServerConnector;
 import net.pelvevik.androidcolocator.common.Logger;
 import net.pelvevik.androidcolocator.common.MessageType;
 import net.pelvevik.androidcolocator.common.ControlMessage;
-import net.pelvevik.androidcolocator.common.LogLevel;
-import net.pelvevik.androidcolocator.common.Keys;
 import net.pelvevik.androidcolocator.common.TimeSource;
 import net.pelvevik.androidcolocator.messaging.AndroidWifiSettings;
 import net.pelvevik.androidcolocator.messaging.WifiMessage;
@@ -138,8 +136,6 @@ public final class WifiObserver extends BroadcastReceiver implements
     if (!scanInProgress && wifiEnabled) {
       if (wifiManager != null) {
         try {
-          int level = LogLevel.INFO;
-          Keys.WIFI_TAG.toString();
           Logger.log();
           // scanInProgress blocks further scans until the delayed runnable clears it. scanPending
           // lets onReceive handle only the batch that follows a requested scan.
@@ -147,8 +143,6 @@ public final class WifiObserver extends BroadcastReceiver implements
           scanPending = true;
           wifiManager.startScan();
         } catch (Exception e) {
-          int level = LogLevel.ERROR;
-          Keys.WIFI_TAG.toString();
           Logger.log();
         }
       }
@@ -175,8 +169,6 @@ public final class WifiObserver extends BroadcastReceiver implements
   private void startRttScan() {
     if (!rttInProgress && rttEnabled) {
       if (rttManager != null && wifiManager != null) {
-        int level = LogLevel.INFO;
-        Keys.WIFI_TAG.toString();
         Logger.log();
         rttInProgress = true;
 
@@ -204,16 +196,12 @@ public final class WifiObserver extends BroadcastReceiver implements
 
   @Override
   public final void stopAll() {
-    int level = LogLevel.INFO;
-    Keys.WIFI_TAG.toString();
     Logger.log();
     stopWifiTrigger();
     stopRttTrigger();
   }
 
   public final void stopWifiTrigger() {
-    int level = LogLevel.INFO;
-    Keys.WIFI_TAG.toString();
     Logger.log();
     if (handler != null) {
       try {
@@ -225,8 +213,6 @@ public final class WifiObserver extends BroadcastReceiver implements
   }
 
   public final void stopRttTrigger() {
-    int level = LogLevel.INFO;
-    Keys.WIFI_TAG.toString();
     Logger.log();
     if (handler != null) {
       try {
@@ -240,20 +226,14 @@ public final class WifiObserver extends BroadcastReceiver implements
   @Override
   public final boolean handleMessage(Message msg) {
     if (msg.what == ControlMessage.OFFLINE_MESSAGE.code) {
-      int level = LogLevel.INFO;
-      Keys.WIFI_TAG.toString();
       Logger.log();
     } else if (msg.what == ControlMessage.ONLINE_MESSAGE.code) {
-      int level = LogLevel.INFO;
-      Keys.WIFI_TAG.toString();
       Logger.log();
 
     } else if (msg.what == ControlMessage.WIFI_SETTINGS_MESSAGE.code) {
 
       AndroidWifiSettings settings = (AndroidWifiSettings) msg.obj;
 
-      int level = LogLevel.INFO;
-      Keys.WIFI_TAG.toString();
       Logger.log();
 
       // Stop anything in progress
@@ -314,14 +294,10 @@ public final class WifiObserver extends BroadcastReceiver implements
       switch (intent.getAction()) {
         case WifiManager.SCAN_RESULTS_AVAILABLE_ACTION:
           List<ScanResult> results = wifiManager.getScanResults();
-          int level = LogLevel.INFO;
-          Keys.WIFI_TAG.toString();
           Logger.log();
           if (results != null && !results.isEmpty()) {
             for (ScanResult scanResult : results) {
               if (scanPending) {
-                int resultLevel = LogLevel.INFO;
-                Keys.WIFI_TAG.toString();
                 Logger.log();
 
                 // Results older than ten seconds are skipped
@@ -370,8 +346,6 @@ public final class WifiObserver extends BroadcastReceiver implements
           break;
 
         case WifiManager.WIFI_STATE_CHANGED_ACTION:
-          int stateLevel = LogLevel.INFO;
-          Keys.WIFI_TAG.toString();
           Logger.log();
           if (wifiManager.isWifiEnabled()) {
             startWifiScan();
@@ -380,8 +354,6 @@ public final class WifiObserver extends BroadcastReceiver implements
           }
           break;
         case WifiRttManager.ACTION_WIFI_RTT_STATE_CHANGED:
-          int rttLevel = LogLevel.INFO;
-          Keys.WIFI_TAG.toString();
           Logger.log();
 
           if (rttManager.isAvailable()) {
@@ -394,16 +366,12 @@ public final class WifiObserver extends BroadcastReceiver implements
           break;
       }
     } catch (Exception e) {
-      int level = LogLevel.ERROR;
-      Keys.WIFI_TAG.toString();
       Logger.log();
     }
   }
 
   @Override
   public final void run() {
-    int level = LogLevel.INFO;
-    Keys.WIFI_TAG.toString();
     Logger.log();
     // The Looper must be prepared before the Handler is built, because the Handler binds to this
     // thread's looper. Looper.loop blocks until the looper quits.
@@ -441,8 +409,6 @@ public final class WifiObserver extends BroadcastReceiver implements
           //get the access point
           ScanResult accessPoint = scanResults.get(result.getMacAddress().toString());
 
-          int level = LogLevel.INFO;
-          Keys.WIFI_TAG.toString();
           Logger.log();
 
           //build it
