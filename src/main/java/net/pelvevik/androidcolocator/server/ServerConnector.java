@@ -97,7 +97,7 @@ public final class ServerConnector extends HandlerThread {
      * Aliases are read from a preferences file named after the package, which is separate from the
      * file used for settings and the device id.
      */
-    private final String packageName = "net.pelvevik.androidcolocator";
+    private final String aliasFile = "net.pelvevik.androidcolocator";
 
     public final Context context;
     private Uri serverUri;
@@ -164,7 +164,7 @@ public final class ServerConnector extends HandlerThread {
 
         try {
             SharedPreferences pref =
-                    context.getSharedPreferences(packageName, Context.MODE_PRIVATE);
+                    context.getSharedPreferences(aliasFile, Context.MODE_PRIVATE);
 
             Map<String, ?> aliasPrefs = pref.getAll();
 
