@@ -407,7 +407,7 @@ public final class ServerConnector extends HandlerThread {
                                             .setOngoing(true)
                                             .setCategory(NotificationCompat.CATEGORY_SERVICE);
 
-                            // Notification id 1 is reused, so a later startForeground replaces
+                            // The same notification id is reused, so a later startForeground replaces
                             // this notification rather than adding one.
                             foregroundNotifier.service.startForeground(
                                     ForegroundNotifier.NOTIFICATION_ID, notificationBuilder.build());
