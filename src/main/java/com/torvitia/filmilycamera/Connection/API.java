@@ -325,7 +325,7 @@ public class API {
         private final int SNIPPET_TIME_OUT = 240000; //4 mins
         private final int UPLOAD_PROGRESS_TIME_OUT = 180000; // 3 mins
 
-        private int clipId;
+        private int snippetId;
         private File snippetFile;
         private boolean isUploaded=false;
         private double snippetProgress;
@@ -348,8 +348,8 @@ public class API {
             }
         };
 
-        public Snippet(int clipId, File snippetFile) {
-            this.clipId = clipId;
+        public Snippet(int snippetId, File snippetFile) {
+            this.snippetId = snippetId;
             this.snippetFile = snippetFile;
         }
 
@@ -364,7 +364,7 @@ public class API {
             resetUploadProgressTimeOut();
 
             Ion.with(context)
-                    .load(Constants.ENDPOINT.SNIPPET + "/" + clipId)
+                    .load(Constants.ENDPOINT.SNIPPET + "/" + snippetId)
                     .onHeaders(new HeadersCallback() {
                         @Override
                         public void onHeaders(HeadersResponse response) {
@@ -516,11 +516,11 @@ public class API {
 
                                 JsonObject data = response.get("data")
                                         .getAsJsonObject();
-                                int id = data.get("id").getAsInt();
+                                int snippetId = data.get("id").getAsInt();
 
                                 // Adding the last expected part starts the uploads, through
                                 // SnippetManager.add.
-                                snippets.add(new Snippet(id, file));
+                                snippets.add(new Snippet(snippetId, file));
 
                             } else {
                                 Log.e(TAG,  message);
