@@ -37,7 +37,7 @@ public class API {
 
     private Clip clip;
     private String deviceId;
-    private int id;
+    private int clipId;
     private double progress;
     private final int MAX_ATTEMPTS = 10;
     private boolean hasFailed = false;
@@ -216,7 +216,7 @@ public class API {
                                 JsonObject data = response.get("data").getAsJsonObject();
                                 // The server's clip id is used for each snippet record that
                                 // splitFile sends.
-                                id = data.get("id").getAsInt();
+                                clipId = data.get("id").getAsInt();
                                 try {
                                     splitFile(clipFile);
                                 } catch (IOException e2) {
@@ -300,7 +300,7 @@ public class API {
                     // count has already been incremented, so the first part is sent as index 1
                     // while its file name ends in _0.
                     json.addProperty("index", count);
-                    json.addProperty("clipId", id);
+                    json.addProperty("clipId", clipId);
                     json.addProperty("crc", "");
 
                     // The part is registered right away. Registrations for later parts can finish
@@ -496,7 +496,7 @@ public class API {
                         }
                         // A part of a clip that has already ended, e.g. because another part was
                         // rejected, is dropped: cleanUp has cleared that clip's state.
-                        if (json.get("clipId").getAsInt() != id) {
+                        if (json.get("clipId").getAsInt() != clipId) {
                             return;
                         }
 
@@ -546,7 +546,7 @@ public class API {
                                         timer.cancel();
                                         // Not retried once its clip has ended, e.g. when another
                                         // part was rejected and cleanUp ran.
-                                        if (json.get("clipId").getAsInt() == id)
+                                        if (json.get("clipId").getAsInt() == clipId)
                                             POSTSnippet(json, file, attemptsMade);
 
                                     }
@@ -651,7 +651,7 @@ public class API {
     }
 
     private void cleanUp(){
-        id = 0;
+        clipId = 0;
         progress = 0;
         clipFile = null;
         clip = null;
