@@ -236,9 +236,9 @@ public class API {
                             Log.d(TAG, "POST CLIP encountered a network upload exception on attempt " + attempts);
 
                         int attemptMade = attempts + 1;
-                        // Despite the name, the value goes to Timer.schedule as milliseconds, so
+                        // The value goes to Timer.schedule as milliseconds, so
                         // attempt 1 waits 2^1*10 = 20 ms and attempt 11 waits 2^11*10 = 20480 ms.
-                        final int delaySeconds = (int) Math.pow(2, attemptMade) * 10;
+                        final int delayMillis = (int) Math.pow(2, attemptMade) * 10;
 
                             // The check uses the attempt just made, not attemptMade, so with
                             // MAX_ATTEMPTS 10 up to eleven retries follow the first try before the
@@ -253,7 +253,7 @@ public class API {
                                         POSTClip(json, attemptMade);
 
                                     }
-                                }, (int) delaySeconds);
+                                }, delayMillis);
                             } else {
                                 //Exceptions POSTING
                                 videoResponse(false);
@@ -435,7 +435,7 @@ public class API {
                             final int attemptsMade = attempts + 1;
                             // Passed to postDelayed as milliseconds: attempt 1 waits 20 ms,
                             // attempt 11 waits 20480 ms.
-                            final int delaySeconds = (int) Math.pow(2, attemptsMade) * 10;
+                            final int delayMillis = (int) Math.pow(2, attemptsMade) * 10;
 
                             // Uses the attempt just made, so the first try plus up to eleven
                             // retries run before the clip is reported failed.
@@ -445,7 +445,7 @@ public class API {
                                     public void run() {
                                         upload(attemptsMade);
                                     }
-                                }, delaySeconds);
+                                }, delayMillis);
                             } else {
                                 uploadProgressTimeoutHandler.removeCallbacks(uploadProgressTimeOut);
                                 //Exceptions POSTING
@@ -536,7 +536,7 @@ public class API {
                         final int attemptsMade = attempts + 1;
                         // Scheduled in milliseconds, the same backoff as POSTClip: 20 ms, 40 ms,
                         // ... 20480 ms.
-                        final int delaySeconds = (int) Math.pow(2, attemptsMade) * 10;
+                        final int delayMillis = (int) Math.pow(2, attemptsMade) * 10;
 
                             if (attempts <= MAX_ATTEMPTS) {
                                 Timer timer = new Timer();
@@ -550,7 +550,7 @@ public class API {
                                             POSTSnippet(json, file, attemptsMade);
 
                                     }
-                                }, (int) delaySeconds);
+                                }, delayMillis);
                             } else {
                                 //Exceptions POSTING
                                 videoResponse(false);
