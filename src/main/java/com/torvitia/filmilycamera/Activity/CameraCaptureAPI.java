@@ -571,7 +571,7 @@ public class CameraCaptureAPI extends AppCompatActivity implements
         // into 5.
         double duration = Math.ceil(Double.parseDouble(durationStr) / 1000.0);
         // One chunk per started 5 MB
-        int chunkSize = (int) (float) (file.length() / (5 * 1024 * 1024L)) + 1;
+        int chunkSize = (int) (file.length() / Constants.CLIP.SNIPPET_SIZE) + 1;
         // Must run before stopRecordingVideo clears clipDataRecorder, because the metadata and
         // start time are read from it here.
         JSONObject metaData = clipDataRecorder.getMetaData();

@@ -266,7 +266,7 @@ public class API {
     private void splitFile(File f) throws IOException {
         // Each part holds at most 5 MiB (5242880 bytes). A 12 MiB file gives parts of 5, 5 and 2
         // MiB.
-        byte[] buffer = new byte[5242880];
+        byte[] buffer = new byte[Constants.CLIP.SNIPPET_SIZE];
         int bytesRead;
         int count = 0;
         // Expects a name with one dot, such as "a.mp4"; only the first two pieces go into the part

@@ -152,7 +152,7 @@ public class API2 {
         File fileToZip = new File(clip.getFile());
 
         int count;
-        byte data[] = new byte[1024 * 1024 * 5];//create a buffer..You can adjust this smaller than 5 MB if you want
+        byte data[] = new byte[Constants.CLIP.SNIPPET_SIZE];
 
         // The name needs at least one dot, or filePath[1] throws; with several dots only the first
         // two pieces are kept.
