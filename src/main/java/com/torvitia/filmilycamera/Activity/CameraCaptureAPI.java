@@ -582,7 +582,7 @@ public class CameraCaptureAPI extends AppCompatActivity implements
                 metaData.toString()));
 
         Intent uploadIntent = new Intent(context, UploadService.class);
-        uploadIntent.setAction("com.filmily.filmilycamera.action.startforeground");
+        uploadIntent.setAction(Constants.FOREGROUND_SERVICE.STARTFOREGROUND_ACTION);
         context.startService(uploadIntent);
     }
 

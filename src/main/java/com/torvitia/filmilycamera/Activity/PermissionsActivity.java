@@ -21,6 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 
 import com.torvitia.filmilycamera.Connection.UploadService;
+import com.torvitia.filmilycamera.Constants;
 import com.torvitia.filmilycamera.R;
 import com.torvitia.filmilycamera.View.PermissionButton;
 
@@ -167,7 +168,7 @@ public class PermissionsActivity extends AppCompatActivity {
      */
     private void startVideoCapture(){
         Intent svc = new Intent(context, UploadService.class);
-        svc.setAction("com.filmily.filmilycamera.action.startforeground");
+        svc.setAction(Constants.FOREGROUND_SERVICE.STARTFOREGROUND_ACTION);
         context.startService(svc);
 
         startActivity(new Intent(this, CameraCaptureAPI.class));

@@ -81,7 +81,7 @@ public class UploadService extends Service implements APIResponseListener {
             return Service.START_STICKY;
         }
 
-        if (Objects.equals(intent.getAction(), "com.filmily.filmilycamera.action.startforeground")) {
+        if (Objects.equals(intent.getAction(), Constants.FOREGROUND_SERVICE.STARTFOREGROUND_ACTION)) {
 
             Log.i(TAG, "Received Start Foreground Intent ");
             // The total is clips already done plus clips still buffered, so a repeated start keeps
@@ -107,7 +107,7 @@ public class UploadService extends Service implements APIResponseListener {
             createNotification();
 
         } else if (intent.getAction().equals(
-                "com.filmily.filmilycamera.action.stopforeground")) {
+                Constants.FOREGROUND_SERVICE.STOPFOREGROUND_ACTION)) {
             Log.i(TAG, "Received Stop Foreground Intent");
 
             // Cancels in-flight requests tied to this context and any pending retry before the
@@ -118,7 +118,7 @@ public class UploadService extends Service implements APIResponseListener {
             stopSelf();
 
         } else if (intent.getAction().equals(
-                "com.filmily.filmilycamera.action.restartupload")) {
+                Constants.FOREGROUND_SERVICE.RESTART_UPLOAD_ACTION)) {
             Log.i(TAG, "Received Restart Foreground Intent");
 
             handler.removeCallbacks(retry);
@@ -183,7 +183,7 @@ public class UploadService extends Service implements APIResponseListener {
         if(progressUpdateCount % api.getNoOfParts() == 0) {
             Log.i("UPLOAD PROGRESS",Double.toString(this.api.getProgress()));
             builder.setProgress(100, (int) this.api.getProgress(), false);
-            mNotificationManager.notify(101, builder.build());
+            mNotificationManager.notify(Constants.FOREGROUND_SERVICE.NOTIFICATION_ID, builder.build());
         }
         progressUpdateCount++;
     }
@@ -200,12 +200,12 @@ public class UploadService extends Service implements APIResponseListener {
         // Both service PendingIntents use request code 0, but their actions differ, so Cancel and
         // Restart stay distinct.
         Intent stopSelf = new Intent(this, UploadService.class);
-        stopSelf.setAction("com.filmily.filmilycamera.action.stopforeground");
+        stopSelf.setAction(Constants.FOREGROUND_SERVICE.STOPFOREGROUND_ACTION);
         PendingIntent pendingIntentStop = PendingIntent.getService(this, 0,
                 stopSelf, 0);
 
         Intent restartSelf = new Intent(this, UploadService.class);
-        restartSelf.setAction("com.filmily.filmilycamera.action.restartupload");
+        restartSelf.setAction(Constants.FOREGROUND_SERVICE.RESTART_UPLOAD_ACTION);
         PendingIntent pendingIntentRestart = PendingIntent.getService(this, 0,
                 restartSelf, 0);
 
@@ -213,9 +213,8 @@ public class UploadService extends Service implements APIResponseListener {
         // a duplicate.
         if (Build.VERSION.SDK_INT>=26) {
             Notification notification;
-            String CHANNEL_ID = "CLIP_UPLOAD_SERVICE";
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, "Uploading Clips", NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel mChannel = new NotificationChannel(Constants.FOREGROUND_SERVICE.CHANNEL_ID, "Uploading Clips", NotificationManager.IMPORTANCE_LOW);
             mChannel.setDescription("Your filmily moments are uploading in the background");
             mChannel.setVibrationPattern(null);
             notificationManager.createNotificationChannel(mChannel);
@@ -225,7 +224,7 @@ public class UploadService extends Service implements APIResponseListener {
             Notification.Action action2 = new Notification.Action.Builder(0, "Cancel",
                     pendingIntentStop).build();
 
-            builder = new Notification.Builder(getApplicationContext(), CHANNEL_ID)
+            builder = new Notification.Builder(getApplicationContext(), Constants.FOREGROUND_SERVICE.CHANNEL_ID)
                     .setContentTitle("Uploading Clip")
                     .setTicker("Uploading Clip")
                     .setSmallIcon(Constants.serviceIcon)
@@ -239,7 +238,7 @@ public class UploadService extends Service implements APIResponseListener {
                     .setOngoing(true);
 
             notification = builder.build();
-            startForeground(101, notification);
+            startForeground(Constants.FOREGROUND_SERVICE.NOTIFICATION_ID, notification);
         } else {
             Notification notification;
             builder = new Notification.Builder(getApplicationContext())
@@ -258,7 +257,7 @@ public class UploadService extends Service implements APIResponseListener {
                             pendingIntentStop)
                     .setOngoing(true);
             notification = builder.build();
-            startForeground(101, notification);
+            startForeground(Constants.FOREGROUND_SERVICE.NOTIFICATION_ID, notification);
         }
     }
 }
