@@ -13,6 +13,7 @@ import android.os.Process;
 import android.util.Log;
 import android.view.WindowManager;
 
+import com.torvitia.filmilycamera.Constants;
 import com.torvitia.filmilycamera.Data.Clip.MetaData.Acceleration;
 import com.torvitia.filmilycamera.Data.Clip.MetaData.Direction;
 import com.torvitia.filmilycamera.Data.Clip.MetaData.Heading;
@@ -162,7 +163,7 @@ public class ClipDataRecorder implements SensorEventListener, RotationAngleDetec
             float time = (System.currentTimeMillis() - startTime) / 1000.0f;
             recording.setVideoTime(time);
             recordings.add(recording);
-            recordingHandler.postDelayed(this, 2000);
+            recordingHandler.postDelayed(this, Constants.RECORDING_INTERVAL);
         }
     };
 
@@ -173,7 +174,7 @@ public class ClipDataRecorder implements SensorEventListener, RotationAngleDetec
             // recorded, but polling continues.
             if (currentVideoLocation == null || currentVideoLocation.getLatitude() == 0 ||
                     currentVideoLocation.getLongitude() == 0) {
-                locationHandler.postDelayed(this, 2000);
+                locationHandler.postDelayed(this, Constants.LOCATION_INTERVAL);
                 return;
             }
             VideoLocation location = new VideoLocation(
@@ -185,7 +186,7 @@ public class ClipDataRecorder implements SensorEventListener, RotationAngleDetec
             float time = (System.currentTimeMillis() - startTime) / 1000.0f;
             location.setVideoTime(time);
             videoLocations.add(location);
-            locationHandler.postDelayed(this, 2000);
+            locationHandler.postDelayed(this, Constants.LOCATION_INTERVAL);
         }
     };
 
@@ -197,7 +198,7 @@ public class ClipDataRecorder implements SensorEventListener, RotationAngleDetec
             float time = (System.currentTimeMillis() - startTime) / 1000.0f;
             direction.setVideoTime(time);
             directions.add(direction);
-            directionHandler.postDelayed(this, 2000);
+            directionHandler.postDelayed(this, Constants.DIRECTION_INTERVAL);
         }
     };
 
@@ -208,7 +209,7 @@ public class ClipDataRecorder implements SensorEventListener, RotationAngleDetec
                     currentAcceleration.getY(), currentAcceleration.getZ());
             acceleration.setVideoTime((System.currentTimeMillis() - startTime) / 1000.0f);
             accelerations.add(acceleration);
-            accelerationHandler.postDelayed(this, 2000);
+            accelerationHandler.postDelayed(this, Constants.ACCELERATION_INTERVAL);
         }
     };
 
@@ -220,11 +221,11 @@ public class ClipDataRecorder implements SensorEventListener, RotationAngleDetec
                 Heading heading = new Heading(currentHeading.getDegrees());
                 heading.setVideoTime((System.currentTimeMillis() - startTime) / 1000.0f);
                 headings.add(heading);
-                headingHandler.postDelayed(this, 1000);
+                headingHandler.postDelayed(this, Constants.HEADING_INTERVAL);
                 Log.d(TAG, Double.toString(currentHeading.getDegrees()));
             } else {
                 Log.d(TAG, "No Heading");
-                headingHandler.postDelayed(this, 1000);
+                headingHandler.postDelayed(this, Constants.HEADING_INTERVAL);
             }
         }
     };
@@ -246,11 +247,11 @@ public class ClipDataRecorder implements SensorEventListener, RotationAngleDetec
         this.currentDirection = new Direction(0, 0, 0);
         this.currentAcceleration = new Acceleration(0, 0, 0);
 
-        recordingHandler.postDelayed(fetchRecordingData, 2000);
-        locationHandler.postDelayed(fetchLocationData, 2000);
-        directionHandler.postDelayed(fetchDirectionData, 2000);
-        accelerationHandler.postDelayed(fetchAccelerationData, 2000);
-        headingHandler.postDelayed(fetchHeadingData, 1000);
+        recordingHandler.postDelayed(fetchRecordingData, Constants.RECORDING_INTERVAL);
+        locationHandler.postDelayed(fetchLocationData, Constants.LOCATION_INTERVAL);
+        directionHandler.postDelayed(fetchDirectionData, Constants.DIRECTION_INTERVAL);
+        accelerationHandler.postDelayed(fetchAccelerationData, Constants.ACCELERATION_INTERVAL);
+        headingHandler.postDelayed(fetchHeadingData, Constants.HEADING_INTERVAL);
 
         this.clipBuffer = new ClipBuffer(context);
 
