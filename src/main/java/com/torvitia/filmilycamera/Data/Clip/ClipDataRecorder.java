@@ -347,7 +347,6 @@ public class ClipDataRecorder implements SensorEventListener, RotationAngleDetec
             // array contains at that moment.
             mGravity = event.values;
             WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-            wm.getDefaultDisplay().getOrientation();
             mAccelerometer = adjustAccelOrientation(wm.getDefaultDisplay().getOrientation(), event.values);
 
             float x = event.values[0];
@@ -358,7 +357,7 @@ public class ClipDataRecorder implements SensorEventListener, RotationAngleDetec
             // reads it every 2 s.
             if ((curTime - this.accelLastUpdate) > 100) {
 
-                this.setAcceleration((double) x, (double) y, (double) z);
+                this.setAcceleration(x, y, z);
                 this.accelLastUpdate = curTime;
             }
         }
@@ -427,8 +426,7 @@ public class ClipDataRecorder implements SensorEventListener, RotationAngleDetec
     @Override
     public void onRotation(float azimuthDegrees, float pitchDegrees, float rollDegrees) {
         // Normalises the azimuth to 0–360, e.g. -30 becomes 330.
-        final float mRotationDegrees = (azimuthDegrees + 360) % 360;
-        float bearing = mRotationDegrees;
+        float bearing = (azimuthDegrees + 360) % 360;
 
         if (currentVideoLocation != null) {
             GeomagneticField geomagneticField = new GeomagneticField(
@@ -449,7 +447,6 @@ public class ClipDataRecorder implements SensorEventListener, RotationAngleDetec
         if (bearing >= 360) {
             bearing -= 360;
         }
-        final Heading heading = new Heading(bearing);
-        currentHeading = heading;
+        currentHeading = new Heading(bearing);
     }
 }
