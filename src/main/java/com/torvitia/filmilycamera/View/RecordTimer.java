@@ -75,7 +75,7 @@ public class RecordTimer extends FrameLayout {
                 secs = "0" + secs;
             }
             txtMinutes.setText(mins);
-            txtSeconds.setText(String.valueOf(secs));
+            txtSeconds.setText(secs);
             secondCountHandler.postDelayed(secondCountRunnable, 1000);
         }
     };
@@ -95,7 +95,7 @@ public class RecordTimer extends FrameLayout {
         secondCountHandler.removeCallbacks(secondCountRunnable);
         this.minutes = 0;
         this.seconds = 0;
-        this.txtMinutes.setText(String.valueOf("00"));
-        this.txtSeconds.setText(String.valueOf("00"));
+        this.txtMinutes.setText("00");
+        this.txtSeconds.setText("00");
     }
 }
