@@ -149,16 +149,16 @@ public class API2 {
      * 2 MB.
      */
     private void createSnippetFiles() throws IOException {
-        File fileToZip = new File(clip.getFile());
+        File clipFile = new File(clip.getFile());
 
         int count;
         byte data[] = new byte[Constants.CLIP.SNIPPET_SIZE];
 
-        // The name needs at least one dot, or filePath[1] throws; with several dots only the first
+        // The name needs at least one dot, or nameParts[1] throws; with several dots only the first
         // two pieces are kept.
-        String[] filePath = fileToZip.getName().split("\\.");
+        String[] nameParts = clipFile.getName().split("\\.");
 
-        try (FileInputStream bis = new FileInputStream(fileToZip)) {
+        try (FileInputStream bis = new FileInputStream(clipFile)) {
 
             try (BufferedInputStream bf = new BufferedInputStream(bis)) {
                 int partCounter = 0;
@@ -167,14 +167,13 @@ public class API2 {
                 while ((count = bf.read(data)) > 0) {
                     //write each chunk of data read from the buffer to a new file.
 
-                    String fileName = filePath[0] + "_" + partCounter + "." + filePath[1];
+                    String fileName = nameParts[0] + "_" + partCounter + "." + nameParts[1];
                     partCounter++;
 
                     // Delete file if exists
                     File fileCheck = new File(context.getCacheDir(), fileName);
                     // A stale part left by an earlier run is removed so the new part starts empty.
                     if (fileCheck.isFile()){
-                        fileCheck = new File(context.getCacheDir(), fileName);
                         fileCheck.delete();
                         Log.d(TAG, "VideoSegment File Exists and deleted");
                     }
