@@ -571,13 +571,13 @@ public class CameraCaptureAPI extends AppCompatActivity implements
         // into 5.
         double duration = Math.ceil(Double.parseDouble(durationStr) / 1000.0);
         // One chunk per started 5 MB
-        int chunkSize = (int) (file.length() / Constants.CLIP.SNIPPET_SIZE) + 1;
+        int numberOfParts = (int) (file.length() / Constants.CLIP.SNIPPET_SIZE) + 1;
         // Must run before stopRecordingVideo clears clipDataRecorder, because the metadata and
         // start time are read from it here.
         JSONObject metaData = clipDataRecorder.getMetaData();
 
         clipBuffer.append(new Clip(null, Constants.RELEASE_TYPE.TOKEN,
-                file.getAbsolutePath(), duration, chunkSize,
+                file.getAbsolutePath(), duration, numberOfParts,
                 Build.MODEL, clipDataRecorder.getStartTime(), false,
                 metaData.toString()));
 
