@@ -329,9 +329,9 @@ public class CaptureFlowTest {
         CameraCaptureAPI capture = openCapture();
         CameraOverlay overlay = capture.findViewById(R.id.camera_overlay);
         sense(Sensor.TYPE_ACCELEROMETER, 0, 9.8f, 0);
-        assertEquals(ScreenOrientation.PORTRAIT, overlay.getScreenOrienation());
+        assertEquals(ScreenOrientation.PORTRAIT, overlay.getScreenOrientation());
         sense(Sensor.TYPE_ACCELEROMETER, 9.8f, 0, 0);
-        assertEquals(ScreenOrientation.LANDSCAPE, overlay.getScreenOrienation());
+        assertEquals(ScreenOrientation.LANDSCAPE, overlay.getScreenOrientation());
         idle(1000);
         assertEquals(90, capture.findViewById(R.id.topBarInterface).getRotation(), 0);
     }

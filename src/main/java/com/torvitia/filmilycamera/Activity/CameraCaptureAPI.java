@@ -659,7 +659,7 @@ public class CameraCaptureAPI extends AppCompatActivity implements
         int rotation = 0;
 
         OrientationManager.ScreenOrientation screenOrientation =
-                cameraOverlay.getScreenOrienation();
+                cameraOverlay.getScreenOrientation();
 
         switch (screenOrientation) {
             case LANDSCAPE:

@@ -92,7 +92,7 @@ public class CameraOverlay extends FrameLayout{
     private FrameLayout flashScreen;
     private ImageView lockIcon;
 
-    public OrientationManager.ScreenOrientation getScreenOrienation(){
+    public OrientationManager.ScreenOrientation getScreenOrientation(){
         if(screenOrientation != null){
             return screenOrientation;
         }
