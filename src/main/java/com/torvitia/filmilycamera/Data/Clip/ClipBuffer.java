@@ -84,8 +84,8 @@ public class ClipBuffer {
         return output;
     }
 
-    private static void set(String clipBuffer, String s) {
-        editor.putString(clipBuffer, s);
+    private static void set(String key, String value) {
+        editor.putString(key, value);
         // commit() writes synchronously, so the change is on disk before append or removeFirst
         // returns.
         editor.commit();
