@@ -61,10 +61,9 @@ public class MainActivity extends FlutterActivity {
                             // Callers must send isProduction as a bool, because unboxing a missing
                             // value throws.
                             boolean isProduction = call.argument("isProduction");
-                            // The tracker id is read from the "email" argument.
-                            String trackerId = call.argument("email");
+                            String email = call.argument("email");
 
-                            openFilmily(monetizeToken, isProduction, trackerId);
+                            openFilmily(monetizeToken, isProduction, email);
 
                             // Replies true once the camera activity start is requested, not when
                             // it finishes.
@@ -89,9 +88,9 @@ public class MainActivity extends FlutterActivity {
         return refreshedToken;
     }
 
-    private void openFilmily(String aToken, boolean isProduction, String trackId) {
+    private void openFilmily(String aToken, boolean isProduction, String email) {
 
         Filmily filmily = new Filmily(getApplicationContext(), aToken, isProduction);
-        startActivity(filmily.cameraInstance(trackId));
+        startActivity(filmily.cameraInstance(email));
     }
 }
