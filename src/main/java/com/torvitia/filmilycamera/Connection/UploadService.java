@@ -218,10 +218,10 @@ public class UploadService extends Service implements APIResponseListener {
             mChannel.setDescription("Your filmily moments are uploading in the background");
             mChannel.setVibrationPattern(null);
             notificationManager.createNotificationChannel(mChannel);
-            Notification.Action action = new Notification.Action.Builder(0, "Restart",
+            Notification.Action restartAction = new Notification.Action.Builder(0, "Restart",
                     pendingIntentRestart).build();
 
-            Notification.Action action2 = new Notification.Action.Builder(0, "Cancel",
+            Notification.Action cancelAction = new Notification.Action.Builder(0, "Cancel",
                     pendingIntentStop).build();
 
             builder = new Notification.Builder(getApplicationContext(), Constants.FOREGROUND_SERVICE.CHANNEL_ID)
@@ -233,8 +233,8 @@ public class UploadService extends Service implements APIResponseListener {
                     .setWhen(0)
                     .setOnlyAlertOnce(true)
                     .setProgress(100, (int) this.api.getProgress(), false)
-                    .addAction(action)
-                    .addAction(action2)
+                    .addAction(restartAction)
+                    .addAction(cancelAction)
                     .setOngoing(true);
 
             notification = builder.build();
