@@ -98,16 +98,16 @@ public class ClipWrapper extends Wrapper {
                         if (result != null){
                             // The body must contain filmilyResponseCode and success, and data.id
                             // when success is true, or this throws inside the callback.
-                            String jsonString = result.get("filmilyResponseCode").getAsString();
+                            String responseCode = result.get("filmilyResponseCode").getAsString();
                             boolean status = result.get("success").getAsBoolean();
 
                             if (status) {
-                                Log.d(TAG, jsonString + " on attempt " + attempts);
+                                Log.d(TAG, responseCode + " on attempt " + attempts);
                                 JsonObject dataObj = result.get("data").getAsJsonObject();
                                 int clipId = dataObj.get("id").getAsInt();
                                 completionHandler.completion(SUCCESS, clipId);
                             }else{
-                                Log.e(TAG, jsonString);
+                                Log.e(TAG, responseCode);
                                 completionHandler.completion(EXCEPTION, null);
                             }
                             return;

@@ -140,11 +140,11 @@ public class SnippetWrapper extends Wrapper {
                         }
 
                         if (result != null){
-                            String jsonString = result.get("filmilyResponseCode").getAsString();
+                            String responseCode = result.get("filmilyResponseCode").getAsString();
                             boolean status = result.get("success").getAsBoolean();
 
                             if (status) {
-                                Log.d(TAG, jsonString);
+                                Log.d(TAG, responseCode);
                                 JsonObject dataObj = result.get("data").getAsJsonObject();
                                 int snippetId = dataObj.get("id").getAsInt();
                                 // The new id is stored on the shared list, so a retry after a
@@ -153,7 +153,7 @@ public class SnippetWrapper extends Wrapper {
                                 // Data upload starts with its own attempt count at 0.
                                 uploadData(snippetId, snippetData, fileName, clipIndex, 0);
                             }else{
-                                Log.e(TAG, jsonString);
+                                Log.e(TAG, responseCode);
                                 completionHandler.completion(EXCEPTION);
                             }
                             return;
@@ -225,7 +225,7 @@ public class SnippetWrapper extends Wrapper {
                         }
 
                         if (result != null) {
-                            String jsonString = result.get("filmilyResponseCode").getAsString();
+                            String responseCode = result.get("filmilyResponseCode").getAsString();
                             boolean status = result.get("success").getAsBoolean();
 
                             if (status) {
@@ -245,7 +245,7 @@ public class SnippetWrapper extends Wrapper {
                                 else
                                     Log.d(TAG, "File not deleted");
                             } else {
-                                Log.e(TAG, jsonString);
+                                Log.e(TAG, responseCode);
                                 completionHandler.completion(EXCEPTION);
                             }
                             return;
