@@ -37,7 +37,7 @@ public class API {
 
     private Clip clip;
     private String deviceId;
-    private int id;
+    private int clipId;
     private double progress;
     private final int MAX_ATTEMPTS = 10;
     private boolean hasFailed = false;
@@ -216,7 +216,7 @@ public class API {
                                 JsonObject data = response.get("data").getAsJsonObject();
                                 // The server's clip id is used for each snippet record that
                                 // splitFile sends.
-                                id = data.get("id").getAsInt();
+                                clipId = data.get("id").getAsInt();
                                 try {
                                     splitFile(clipFile);
                                 } catch (IOException e2) {
@@ -236,9 +236,9 @@ public class API {
                             Log.d(TAG, "POST CLIP encountered a network upload exception on attempt " + attempts);
 
                         int attemptMade = attempts + 1;
-                        // Despite the name, the value goes to Timer.schedule as milliseconds, so
+                        // The value goes to Timer.schedule as milliseconds, so
                         // attempt 1 waits 2^1*10 = 20 ms and attempt 11 waits 2^11*10 = 20480 ms.
-                        final int delaySeconds = (int) Math.pow(2, attemptMade) * 10;
+                        final int delayMillis = (int) Math.pow(2, attemptMade) * 10;
 
                             // The check uses the attempt just made, not attemptMade, so with
                             // MAX_ATTEMPTS 10 up to eleven retries follow the first try before the
@@ -253,7 +253,7 @@ public class API {
                                         POSTClip(json, attemptMade);
 
                                     }
-                                }, (int) delaySeconds);
+                                }, delayMillis);
                             } else {
                                 //Exceptions POSTING
                                 videoResponse(false);
@@ -266,7 +266,7 @@ public class API {
     private void splitFile(File f) throws IOException {
         // Each part holds at most 5 MiB (5242880 bytes). A 12 MiB file gives parts of 5, 5 and 2
         // MiB.
-        byte[] buffer = new byte[5242880];
+        byte[] buffer = new byte[Constants.CLIP.SNIPPET_SIZE];
         int bytesRead;
         int count = 0;
         // Expects a name with one dot, such as "a.mp4"; only the first two pieces go into the part
@@ -300,7 +300,7 @@ public class API {
                     // count has already been incremented, so the first part is sent as index 1
                     // while its file name ends in _0.
                     json.addProperty("index", count);
-                    json.addProperty("clipId", id);
+                    json.addProperty("clipId", clipId);
                     json.addProperty("crc", "");
 
                     // The part is registered right away. Registrations for later parts can finish
@@ -325,7 +325,7 @@ public class API {
         private final int SNIPPET_TIME_OUT = 240000; //4 mins
         private final int UPLOAD_PROGRESS_TIME_OUT = 180000; // 3 mins
 
-        private int clipId;
+        private int snippetId;
         private File snippetFile;
         private boolean isUploaded=false;
         private double snippetProgress;
@@ -348,8 +348,8 @@ public class API {
             }
         };
 
-        public Snippet(int clipId, File snippetFile) {
-            this.clipId = clipId;
+        public Snippet(int snippetId, File snippetFile) {
+            this.snippetId = snippetId;
             this.snippetFile = snippetFile;
         }
 
@@ -364,7 +364,7 @@ public class API {
             resetUploadProgressTimeOut();
 
             Ion.with(context)
-                    .load(Constants.ENDPOINT.SNIPPET + "/" + clipId)
+                    .load(Constants.ENDPOINT.SNIPPET + "/" + snippetId)
                     .onHeaders(new HeadersCallback() {
                         @Override
                         public void onHeaders(HeadersResponse response) {
@@ -435,7 +435,7 @@ public class API {
                             final int attemptsMade = attempts + 1;
                             // Passed to postDelayed as milliseconds: attempt 1 waits 20 ms,
                             // attempt 11 waits 20480 ms.
-                            final int delaySeconds = (int) Math.pow(2, attemptsMade) * 10;
+                            final int delayMillis = (int) Math.pow(2, attemptsMade) * 10;
 
                             // Uses the attempt just made, so the first try plus up to eleven
                             // retries run before the clip is reported failed.
@@ -445,7 +445,7 @@ public class API {
                                     public void run() {
                                         upload(attemptsMade);
                                     }
-                                }, delaySeconds);
+                                }, delayMillis);
                             } else {
                                 uploadProgressTimeoutHandler.removeCallbacks(uploadProgressTimeOut);
                                 //Exceptions POSTING
@@ -496,7 +496,7 @@ public class API {
                         }
                         // A part of a clip that has already ended, e.g. because another part was
                         // rejected, is dropped: cleanUp has cleared that clip's state.
-                        if (json.get("clipId").getAsInt() != id) {
+                        if (json.get("clipId").getAsInt() != clipId) {
                             return;
                         }
 
@@ -516,11 +516,11 @@ public class API {
 
                                 JsonObject data = response.get("data")
                                         .getAsJsonObject();
-                                int id = data.get("id").getAsInt();
+                                int snippetId = data.get("id").getAsInt();
 
                                 // Adding the last expected part starts the uploads, through
                                 // SnippetManager.add.
-                                snippets.add(new Snippet(id, file));
+                                snippets.add(new Snippet(snippetId, file));
 
                             } else {
                                 Log.e(TAG,  message);
@@ -536,7 +536,7 @@ public class API {
                         final int attemptsMade = attempts + 1;
                         // Scheduled in milliseconds, the same backoff as POSTClip: 20 ms, 40 ms,
                         // ... 20480 ms.
-                        final int delaySeconds = (int) Math.pow(2, attemptsMade) * 10;
+                        final int delayMillis = (int) Math.pow(2, attemptsMade) * 10;
 
                             if (attempts <= MAX_ATTEMPTS) {
                                 Timer timer = new Timer();
@@ -546,11 +546,11 @@ public class API {
                                         timer.cancel();
                                         // Not retried once its clip has ended, e.g. when another
                                         // part was rejected and cleanUp ran.
-                                        if (json.get("clipId").getAsInt() == id)
+                                        if (json.get("clipId").getAsInt() == clipId)
                                             POSTSnippet(json, file, attemptsMade);
 
                                     }
-                                }, (int) delaySeconds);
+                                }, delayMillis);
                             } else {
                                 //Exceptions POSTING
                                 videoResponse(false);
@@ -651,7 +651,7 @@ public class API {
     }
 
     private void cleanUp(){
-        id = 0;
+        clipId = 0;
         progress = 0;
         clipFile = null;
         clip = null;
