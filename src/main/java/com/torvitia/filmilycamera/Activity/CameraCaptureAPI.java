@@ -334,17 +334,7 @@ public class CameraCaptureAPI extends AppCompatActivity implements
 
             isRecordingVideo = false;
             Log.v(TAG, "Recording Stopped");
-            timer.cancel();
-            recordCircle.clearAnimation();
-            recordCircle.setVisibility(View.GONE);
-            // The clip is queued and its data recorder stopped, as stopRecordingVideo does.
-            upload();
-            try {
-                clipDataRecorder.stop();
-                clipDataRecorder = null;
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
+            finishClip();
             // Releases the stopped recorder before preparing the next one.
             prepareRecorder();
         }
@@ -541,10 +531,18 @@ public class CameraCaptureAPI extends AppCompatActivity implements
         recorder.release();
         Log.v(TAG, "Recording Stopped");
 
+        cameraOverlay.animateToCurrent();
+        finishClip();
+    }
+
+    /**
+     * Stops the clip's timer and recording dot, queues the clip for upload and stops its data
+     * recorder, for stopRecordingVideo and for a pause during recording.
+     */
+    private void finishClip() {
         timer.cancel();
         recordCircle.clearAnimation();
         recordCircle.setVisibility(View.GONE);
-        cameraOverlay.animateToCurrent();
 
         upload();
 
