@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -139,7 +140,9 @@ public class UploadServiceTest {
         server.snippets.clear();
         server.hold = "/api/version";
         await(() -> server.requests.stream().filter(r -> r.path.equals("/api/version")).count() == 2);
-        ShadowLooper.idleMainLooper(3, TimeUnit.MINUTES);
+        // the next clip's version check is held, so the clock stays put (Ion's request timeouts run
+        // on it): no stall timer of the rejected clip may be left pending
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
         server.hold = null;
         await(() -> stopped(service));
         assertArrayEquals(b, server.upload(clipId("b.mp4")));
@@ -198,9 +201,12 @@ public class UploadServiceTest {
         ServiceController<UploadService> service = start();
         awaitRetryScheduled();
         server.silent = false;
+        // Ion's request timeouts (30 s) run on the main looper's clock: it moves a second before
+        // Restart, so the 29 s after it reach the retry pending before Restart but no timeout
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         service.withIntent(action(Constants.FOREGROUND_SERVICE.RESTART_UPLOAD_ACTION)).startCommand(0, 2);
         // the retry pending before Restart must not start the clip a second time
-        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(29, TimeUnit.SECONDS);
         await(() -> stopped(service));
         assertArrayEquals(a, server.upload(clipId("a.mp4")));
         assertEquals(1, server.clips.size());
